@@ -1,0 +1,84 @@
+package com.tencent.qpaint.setting;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.tencent.qpaint.auth.QqAuth;
+import com.tencent.qpaint.util.Logger;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * {@link IUiListener QQ用户信息拉取回调监听器}，拉取成功后保存昵称和头像并关闭登录页面
+ */
+class QqUserInfoListener implements IUiListener {
+
+	final LoginEntranceActivity loginActivity;
+
+	QqUserInfoListener(LoginEntranceActivity entranceActivity) {
+		loginActivity = entranceActivity;
+	}
+
+	@Override
+	public void onError(UiError uiError) {
+		Logger.warn(LoginEntranceActivity.logTag, "onError() - " + "errorCode: " + uiError.errorCode + "; " +
+				"errorMsg: " + uiError.errorMessage + "; errorDetail: " + uiError.errorDetail);
+		logAuthError(uiError.errorCode, uiError.errorMessage);
+	}
+
+	@Override
+	public void onCancel() {
+		Logger.warn(LoginEntranceActivity.logTag, "onCancel()");
+		logAuthError(QqAuth.requestCode, "用户取消登录操作");
+	}
+
+	@Override
+	public void onComplete(Object obj) {
+		Logger.info(LoginEntranceActivity.logTag, "onComplete()");
+		if (obj == null || !(obj instanceof JSONObject)) {
+			Logger.error(LoginEntranceActivity.logTag, "onComplete() - error occurs when retrieve from object " + obj);
+			logRequestFailure("Invalid Response", null);
+			return;
+		}
+		JSONObject json = (JSONObject)obj;
+		try {
+			// Only ret 0 counts as success and ret -1 is logged as a failure. Any other value
+			// leaves the login page open and logs nothing.
+			int ret = json.getInt("ret");
+			if(ret==-1){
+				logRequestFailure("Request Fail", json.getString("msg"));
+			}
+			else if(ret==0){
+				loginActivity.mNickname = json.getString("nickname");
+				loginActivity.mHeadUrl = json.getString("figureurl_qq_2");
+				// The status is set before saving, so the stored login is marked as QQ (1).
+				loginActivity.mLoginStatus = 1;
+				loginActivity.saveLoginStatus();
+				// RESULT_OK and finish happen only after the nickname and head URL have been
+				// saved.
+				loginActivity.setResult(Activity.RESULT_OK);
+				loginActivity.finish();
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+			logRequestFailure("JSONException", e.getMessage());
+		}
+	}
+
+	/**
+	 * Unlike QqAuthListener, this only logs; it does not dismiss the progress dialog.
+	 */
+	private void logAuthError(int errCode, String errMsg) {
+		Logger.error(LoginEntranceActivity.logTag, "onAuthFailed(): errCode = " + errCode +
+				(TextUtils.isEmpty(errMsg) ? "" : ("; errMsg = " + errMsg)));
+	}
+
+	private void logRequestFailure(String errCode, String errMsg) {
+		Logger.error(LoginEntranceActivity.logTag, "onReqFailed() - " + errCode +
+				(TextUtils.isEmpty(errMsg) ? "" : (": errMsg = " + errMsg)));
+	}
+
+}
