@@ -283,6 +283,9 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 			case MSG_CLOSE_BOX:
 				showToolBox(null);
 				break;
+			case MSG_SHARE_QQ_FAIL:
+				Toast.makeText(MainActivity.this, (String) msg.obj, Toast.LENGTH_LONG).show();
+				break;
 			default:
 				break;
 			}

@@ -18,9 +18,9 @@ import com.tencent.qpaint.ActivityBase;
 import com.tencent.qpaint.ImageDbChangeListener;
 import com.tencent.qpaint.MainActivity;
 import com.tencent.qpaint.browser.BrowserActivity;
-import com.tencent.qpaint.utils.AppUtils;
-import com.tencent.qpaint.utils.DialogUtils;
-import com.tencent.qpaint.utils.Logger;
+import com.tencent.qpaint.util.AppUtils;
+import com.tencent.qpaint.util.DialogUtils;
+import com.tencent.qpaint.util.Logger;
 
 import ext.hook.ActivityHook;
 

@@ -3,7 +3,7 @@ package com.tencent.qpaint.gallery;
 import android.os.AsyncTask;
 
 import com.tencent.qpaint.browser.BucketQuery;
-import com.tencent.qpaint.utils.AppContext;
+import com.tencent.qpaint.util.AppContext;
 
 import java.util.ArrayList;
 

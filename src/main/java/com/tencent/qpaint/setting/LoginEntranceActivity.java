@@ -20,9 +20,9 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.qpaint.ActivityBase;
 import com.tencent.qpaint.auth.QqAuth;
-import com.tencent.qpaint.utils.AppContext;
-import com.tencent.qpaint.utils.AppStoreLauncher;
-import com.tencent.qpaint.utils.Logger;
+import com.tencent.qpaint.util.AppContext;
+import com.tencent.qpaint.util.AppStoreLauncher;
+import com.tencent.qpaint.util.Logger;
 import com.tencent.tauth.IUiListener;
 
 public class LoginEntranceActivity extends ActivityBase implements View.OnClickListener {
