@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.photomark.paint.jing.R;
 import com.tencent.qpaint.common.Utils;
+import com.tencent.qpaint.element.BaseShape;
 import com.tencent.qpaint.util.ScreenUtils;
 
 /**
@@ -30,13 +31,13 @@ public class CustomizedImageView extends ImageView {
      * This is static, so all instances share it. It places the outer ring 1px outside the largest
      * dot: a SIZE_XXLARGE of 40 gives 21.
      */
-    private static float mRadius = Utils.SIZE_XXLARGE / 2.0F + 1.0F;
+    private static float mRadius = BaseShape.SIZE_XXLARGE / 2.0F + 1.0F;
     private Paint.Style mPaintStyle = Paint.Style.STROKE;
     private int mIndex = -1;
     private float mh;
     private boolean hasColorBlackBorder=false;
 
-    private float mCurrentRadius = Utils.SIZE_XXLARGE / 2.0F;
+    private float mCurrentRadius = BaseShape.SIZE_XXLARGE / 2.0F;
     private boolean isSizeSelected = false;
     private boolean isColorSelected = false;
 
@@ -67,7 +68,7 @@ public class CustomizedImageView extends ImageView {
     }
 
     private void init() {
-        mColorId = Utils.COLOR_CRIMSON;
+        mColorId = BaseShape.COLOR_CRIMSON;
         paint = new Paint();
         paint.setColor(mColorId);
 
@@ -126,51 +127,51 @@ public class CustomizedImageView extends ImageView {
                 break;
             // Color swatches leave mCurrentRadius at its initial value, SIZE_XXLARGE / 2.
             case R.id.iv_color_blue:
-                paint.setColor(Utils.COLOR_BLUE);
+                paint.setColor(BaseShape.COLOR_BLUE);
                 paint.setStyle(Paint.Style.FILL);
                 break;
             case R.id.iv_color_yellow:
-                paint.setColor(Utils.COLOR_YELLOW);
+                paint.setColor(BaseShape.COLOR_YELLOW);
                 paint.setStyle(Paint.Style.FILL);
                 break;
             case R.id.iv_color_red:
-                paint.setColor(Utils.COLOR_CRIMSON);
+                paint.setColor(BaseShape.COLOR_CRIMSON);
                 paint.setStyle(Paint.Style.FILL);
                 break;
             case R.id.iv_color_green:
-                paint.setColor(Utils.COLOR_GREEN);
+                paint.setColor(BaseShape.COLOR_GREEN);
                 paint.setStyle(Paint.Style.FILL);
                 break;
             case R.id.iv_color_white:
-                paint.setColor(Utils.COLOR_WHITE);
+                paint.setColor(BaseShape.COLOR_WHITE);
                 paint.setStyle(Paint.Style.FILL);
                 break;
             case R.id.iv_color_black:
-                paint.setColor(Utils.COLOR_BLACK);
+                paint.setColor(BaseShape.COLOR_BLACK);
                 paint.setStyle(Paint.Style.FILL);
                 break;
             // Size swatches use diameters of 1/4, 2/4, 3/4 and all of SIZE_XXLARGE. With 40 the
             // radii are 5, 10, 15 and 20.
             case R.id.iv_size_small:
-                mCurrentRadius = Utils.SIZE_XXLARGE / 4.0F / 2.0F;
-                paint.setColor(Utils.COLOR_GRAY);
+                mCurrentRadius = BaseShape.SIZE_XXLARGE / 4.0F / 2.0F;
+                paint.setColor(BaseShape.COLOR_GRAY);
                 paint.setStyle(Paint.Style.FILL);
                 break;
             case R.id.iv_size_middle:
-                mCurrentRadius = Utils.SIZE_XXLARGE / 2.0F / 2.0F;
-                paint.setColor(Utils.COLOR_GRAY);
+                mCurrentRadius = BaseShape.SIZE_XXLARGE / 2.0F / 2.0F;
+                paint.setColor(BaseShape.COLOR_GRAY);
                 paint.setStyle(Paint.Style.FILL);
                 break;
 
             case R.id.iv_size_large:
-                mCurrentRadius = Utils.SIZE_XXLARGE * 3.0F / 4.0F / 2.0F;
-                paint.setColor(Utils.COLOR_GRAY);
+                mCurrentRadius = BaseShape.SIZE_XXLARGE * 3.0F / 4.0F / 2.0F;
+                paint.setColor(BaseShape.COLOR_GRAY);
                 paint.setStyle(Paint.Style.FILL);
                 break;
 
             case R.id.iv_size_xlarge:
-                mCurrentRadius = Utils.SIZE_XXLARGE / 2.0F;
-                paint.setColor(Utils.COLOR_GRAY);
+                mCurrentRadius = BaseShape.SIZE_XXLARGE / 2.0F;
+                paint.setColor(BaseShape.COLOR_GRAY);
                 paint.setStyle(Paint.Style.FILL);
                 break;
         }

@@ -1305,7 +1305,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 					paintView.fitPicture();
 					// A crop adds a history entry, so undo becomes possible and any redo chain is
 					// dropped.
-					LayerHistory.getInstance().recordLayers(paintView.getPicInfo());
+					HistoryManager.getInstance().recordBitmap(paintView.getPicInfo());
 					handler.sendEmptyMessage(MSG_UNDO_ENABLE);
 					handler.sendEmptyMessage(MSG_REDO_DISABLE);
 				} else {

@@ -39,10 +39,8 @@ import com.tencent.qpaint.util.Options;
 import com.tencent.qpaint.element.ArrowEffect;
 import com.tencent.qpaint.element.BaseShape;
 import com.tencent.qpaint.element.Brush;
-import com.tencent.qpaint.element.DoodleEffect;
 import com.tencent.qpaint.element.EffectWrapper;
-import com.tencent.qpaint.element.LineEffect;
-import com.tencent.qpaint.element.RectEffect;
+import com.tencent.qpaint.element.ShapeItem;
 import com.tencent.qpaint.element.TextItem;
 
 import java.util.HashMap;
@@ -53,6 +51,8 @@ public class QPaintView extends GLSurfaceView {
     static final String TAG = QPaintView.class.getSimpleName();
 
     public static Bitmap boardBitmap;
+    // mode of the Brush that MainActivity builds for doodle and mosaic settings
+    public static int MosaicTypeDoodle = 0;
     Bitmap dstBitmap;
     private BitmapTransform picInfo;
     private boolean cropped;
@@ -76,6 +76,9 @@ public class QPaintView extends GLSurfaceView {
     public float offsetX;
     public float offsetY;
     public float scale = 1.f;
+    // where the fingers are on screen, the fixed point of a pinch zoom
+    public float touchX;
+    public float touchY;
     ScaleGestureDetector scaleDetector;
 
     private SurfaceHolder surfaceHolder = getHolder();
@@ -151,8 +154,7 @@ public class QPaintView extends GLSurfaceView {
             if (this.state == EditState.selected) {
                 Message m = Message.obtain();
                 m.what = 105;
-                if ((selectedEffect instanceof LineEffect) || (selectedEffect instanceof
-                        RectEffect)) {
+                if (selectedEffect instanceof ShapeItem) {
                     m.arg1 = currentEffect.getColor();
                     m.arg2 = selectedEffect.getAlpha();
                 } else {
@@ -285,6 +287,31 @@ public class QPaintView extends GLSurfaceView {
 
     public int getMsgType() {
         return msgType;
+    }
+
+    // the setting (width, colour, alpha) of the next element; for doodle and mosaic the brush drawn into
+    BaseShape paintConfig;
+
+    /**
+     * Takes the tool chosen in MainActivity. type is the tool's TYPE_* code, which is also its MSG_*
+     * code. Crop keeps msgType, so that confirm and cancel can send the tool before it again; it
+     * works on a copy of the picture rect, so a cancel leaves tmpRect as it was.
+     */
+    public void setInstantParam(BaseShape config, int type) {
+        paintConfig = config;
+        if (type == BaseShape.TYPE_CROP) {
+            setCropRect(new RectF(tmpRect));
+            refreshCache();
+            // MainActivity redraws the selection after this call, so the overlay is painted after it.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    ((TouchHandler) touchListener).drawCrop();
+                }
+            });
+        } else {
+            msgType = type;
+        }
     }
 
     Handler handler;
@@ -885,8 +912,7 @@ public class QPaintView extends GLSurfaceView {
             drawEffect(selectedEffect);
             Message m = Message.obtain();
             m.what = 105;
-            if ((selectedEffect instanceof LineEffect) || (selectedEffect instanceof
-                    RectEffect)) {
+            if (selectedEffect instanceof ShapeItem) {
                 m.arg1 = selectedEffect.getColor();
                 m.arg2 = selectedEffect.getAlpha();
             } else {
@@ -925,7 +951,7 @@ public class QPaintView extends GLSurfaceView {
         }
     }
 
-    public void undo() {
+    public void redo() {
         HistoryManager.getInstance().redo();
         effectStack = HistoryManager.getInstance().currentLayers();
         picInfo = HistoryManager.getInstance().currentBitmap();
@@ -948,7 +974,7 @@ public class QPaintView extends GLSurfaceView {
         redraw(false);
     }
 
-    public void redo() {
+    public void undo() {
         HistoryManager.getInstance().undo();
         effectStack = HistoryManager.getInstance().currentLayers();
         picInfo = HistoryManager.getInstance().currentBitmap();
@@ -987,6 +1013,26 @@ public class QPaintView extends GLSurfaceView {
     }
 
 
+    /**
+     * Back to the opened picture with nothing on it: history keeps only its first state, so there is
+     * nothing to undo or redo.
+     */
+    public void clear() {
+        HistoryManager.getInstance().reset();
+        // recording drops every later state; the empty layer it pushes is taken off again
+        HistoryManager.getInstance().recordLayers(new PaintLayer());
+        HistoryManager.getInstance().removeCurrentLayer();
+        effectStack = HistoryManager.getInstance().currentLayers();
+        picInfo = HistoryManager.getInstance().currentBitmap();
+        ArrowEffect.applyState(picInfo.bitmap, picInfo.matrix);
+        updateCropRect();
+
+        selectedEffect = null;
+        textMarkup = null;
+        setState(EditState.new_effect);
+        redraw(false);
+    }
+
     EditState state = EditState.new_effect;
 
     EditText editText;
@@ -1016,8 +1062,8 @@ public class QPaintView extends GLSurfaceView {
         if (picInfo != null && picInfo.bitmap != null) {
             if (selectedEffect != null) {
                 drawEffect(selectedEffect);
-            } else if (cacheValid && currentEffect instanceof DoodleEffect) {
-                ((DoodleEffect) currentEffect).redraw();
+            } else if (cacheValid && currentEffect instanceof Brush) {
+                ((Brush) currentEffect).redraw();
             } else {
                 redraw(false);
             }

@@ -23,8 +23,8 @@ class TextWidthWatcher implements TextWatcher {
             // The centre is captured before each change, so the resize in afterTextChanged grows
             // evenly on both sides. The width is halved with integer division.
             this.centerX = ((float) this.view.editText.getLeft()) + ((float) (this.view.editText.getWidth() / 2));
-            this.view.editText.setTextColor(this.view.textMarkup.getPaint().getColor());
-            this.view.editText.setTextSize(BitmapUtil.scaleTextSize(this.view.context, this.view.textMarkup.getPaint().getTextSize()));
+            this.view.editText.setTextColor(this.view.textMarkup.getTextPaint().getColor());
+            this.view.editText.setTextSize(BitmapUtil.scaleTextSize(this.view.context, this.view.textMarkup.getTextPaint().getTextSize()));
         }
     }
 
@@ -35,9 +35,9 @@ class TextWidthWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable editable) {
         // Locked markups are never resized.
-        if (this.view.textMarkup != null && !this.view.textMarkup.isLocked()) {
+        if (this.view.textMarkup != null && !this.view.textMarkup.locked) {
             String charSequence = this.view.editText.getText().toString();
-            float measureText = this.view.textMarkup.measureText(charSequence);
+            float measureText = this.view.textMarkup.measureTextWidth(charSequence);
             float dpToPx = BitmapUtil.dpToPx(this.view.context, 100.0f);
             float maxWidth = this.view.textMarkup.getMaxWidth();
             // Up to 100dp the width is left alone, and it never shrinks back. Between 100dp and

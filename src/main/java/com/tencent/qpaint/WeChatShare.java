@@ -34,8 +34,8 @@ class WeChatShare implements OperationCallback {
 	}
 
 	@Override
-	public void showWaitDialog() {
-		// Each call replaces view.progressDialog with a new non-cancelable dialog. shareImage
+	public void onStart() {
+		// Each call replaces view.progressDialog with a new non-cancelable dialog. onResult
 		// dismisses whatever that field holds when it reaches its end.
 		view.progressDialog = new ProgressDialog(view.getContext());
 		view.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -49,7 +49,7 @@ class WeChatShare implements OperationCallback {
 	}
 
 	@Override
-	public void shareImage(String imagePath, Uri mediaUri, int result) {
+	public void onResult(String imagePath, Uri mediaUri, int result) {
 		Bitmap thumb = null;
 		// Only result 1 sends anything; any other value shows the failure toast.
 		if (result == 1) {

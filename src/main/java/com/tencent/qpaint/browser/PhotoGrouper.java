@@ -174,7 +174,7 @@ public class PhotoGrouper {
 	    	}
 	    	PhotoGroup lastGroup = null;
 	    	PhotoGroup nextGroup = null;
-	    	if ((i - 1) > 0){
+	    	if ((i - 1) >= 0){
 	    		lastGroup = (PhotoGroup)groups.get(i - 1);
 	    	}
 	    	if ((i + 1) <= groups.size() - 1){

@@ -11,10 +11,11 @@ import com.tencent.qpaint.TouchListener;
 import com.tencent.qpaint.util.BitmapUtil;
 
 /**
- * Base of all board elements. The constructor calls setupListener, so subclass overrides run
- * before the subclass constructor body has set its own fields.
+ * Base of all board elements. The constructor calls setView and setupListener, so subclass
+ * overrides run before the subclass constructor body has set its own fields. A BaseShape built
+ * through (width, color, alpha) is no element but a tool setting.
  */
-public abstract class BaseShape {
+public class BaseShape {
 
 	protected TouchListener listener;
 	protected Context context;
@@ -53,8 +54,42 @@ public abstract class BaseShape {
 	static public int ALPHA_HALF = 128;
 	static public int ALPHA_OPAQUE = 255;
 
+	// tool types, each equal to its MainActivity.MSG_* code
+	public static final int TYPE_ARROW = 0;
+	public static final int TYPE_MOSAIC = 1;
+	public static final int TYPE_OVAL_HOLLOW = 2;
+	public static final int TYPE_OVAL = 3;
+	public static final int TYPE_RECT_HOLLOW = 4;
+	public static final int TYPE_RECT = 5;
+	public static final int TYPE_DOODLE = 6;
+	public static final int TYPE_TEXT = 7;
+	public static final int TYPE_CROP = 10;
+	public static final int TYPE_LINE = 11;
+	public static final int TYPE_MOSAIC_DOODLE = 13;
+	public static final int TYPE_MOSAIC_RECT = 14;
+
 	public BaseShape(QPaintView view, Context context) {
 		this.paint = new Paint();
+		setView(view, context);
+		setupListener();
+	}
+
+	/**
+	 * The setting MainActivity builds for the next element: width, color and alpha, no view. Only
+	 * a Brush setting is drawn into, once QPaintView gives it a view through setView.
+	 */
+	public BaseShape(float width, int color, int alpha) {
+		this.paint = new Paint();
+		paint.setStrokeWidth(width);
+		paint.setColor(color);
+		paint.setAlpha(alpha);
+	}
+
+	/**
+	 * Joins the shape to the view it is drawn on and sets up the paints; width, color and alpha of
+	 * paint are kept.
+	 */
+	public void setView(QPaintView view, Context context) {
 		this.handlePaint = new Paint();
 		this.handleFillPaint = new Paint();
 		this.view = view;
@@ -82,8 +117,6 @@ public abstract class BaseShape {
 
 		handleFillPaint.setColor(0xFF00FFFF);
 		handleFillPaint.setStyle(Paint.Style.FILL);
-
-		setupListener();
 	}
 
 	public void setSelected(boolean flag) {
@@ -94,7 +127,10 @@ public abstract class BaseShape {
 		return selected;
 	}
 
-	public abstract boolean hitTest(float px, float py);
+	// A tool setting is never drawn or hit, nor is a mosaic hit; the other elements override these.
+	public boolean hitTest(float px, float py) {
+		return false;
+	}
 
 	public void setHideHandles(boolean hide) {
 		this.hideHandles = hide;
@@ -129,16 +165,24 @@ public abstract class BaseShape {
 	}
 
 	// override by subshape and paint itself
-	public abstract void draw(Canvas c);
+	public void draw(Canvas c) {
+	}
 
-	public abstract boolean containsPoint(int x, int y);
+	public boolean containsPoint(int x, int y) {
+		return false;
+	}
 
 	// paint thickness
-	public abstract void setThickness(float thickness);
+	public void setThickness(float thickness) {
+		paint.setStrokeWidth(thickness);
+	}
 
-	public abstract boolean isInside(int x, int y);
+	public boolean isInside(int x, int y) {
+		return false;
+	}
 
-	public abstract void setupListener();
+	public void setupListener() {
+	}
 
 	/**
 	 * Paints are copied so the copy can be restyled on its own; context and view stay shared.

@@ -38,6 +38,7 @@ public class Brush extends BaseShape {
 	 * Same as paint except the stroke width is multiplied by transform.scale; all drawing uses it.
 	 */
 	private Paint cachePaint;
+	static final long END_DELAY = 1000;
 
 	public Brush(QPaintView view, Context context) {
 		super(view, context);
@@ -52,6 +53,68 @@ public class Brush extends BaseShape {
 		this.context = context;
 		paint.setStrokeJoin(Paint.Join.BEVEL);
 		cachePaint = new Paint(paint);
+	}
+
+	/**
+	 * The doodle setting MainActivity builds; it is the brush drawn into once QPaintView has given
+	 * it the view through setView. mode is QPaintView.MosaicTypeDoodle.
+	 */
+	public Brush(float width, int color, int alpha, int mode) {
+		super(width, color, alpha);
+		this.mode = mode;
+		this.transform = new ShapeTransform();
+		this.sourcePaths = new ArrayList();
+		this.points = new ArrayList();
+		this.drawnPaths = new ArrayList();
+		handler = new BrushHandler(this);
+		cachePaint = new Paint(paint);
+	}
+
+	@Override
+	public void setView(QPaintView view, Context context) {
+		super.setView(view, context);
+		paint.setStrokeJoin(Paint.Join.BEVEL);
+		cachePaint = new Paint(paint);
+	}
+
+	/**
+	 * Starts a stroke at (x, y). Taking back message 0 keeps the brush open, so the stroke joins
+	 * the strokes drawn before it. While drawing the matrix is identity, so the drawn path is the
+	 * source path itself.
+	 */
+	public void startStroke(float x, float y) {
+		handler.removeMessages(0);
+		Path path = new Path();
+		path.moveTo(x, y);
+		sourcePaths.add(path);
+		drawnPaths.add(path);
+		List stroke = new ArrayList();
+		stroke.add(new PointF(x, y));
+		points.add(stroke);
+	}
+
+	public void addPoint(float x, float y) {
+		((Path) sourcePaths.get(sourcePaths.size() - 1)).lineTo(x, y);
+		((List) points.get(points.size() - 1)).add(new PointF(x, y));
+	}
+
+	/**
+	 * Fits the outline around all strokes, half the stroke width outside them, and queues message
+	 * 0, which ends the brush unless another stroke starts within END_DELAY ms.
+	 */
+	public void endStroke() {
+		RectF bounds = getBounds();
+		float half = paint.getStrokeWidth() / 2;
+		bounds.inset(-half, -half);
+		transform.resetTo(bounds);
+		handler.sendEmptyMessageDelayed(0, END_DELAY);
+	}
+
+	/**
+	 * Repaints the view with this brush, the view's current effect, over the picture and layer.
+	 */
+	public void redraw() {
+		view.redraw(false);
 	}
 
 	@Override
@@ -73,12 +136,14 @@ public class Brush extends BaseShape {
 				transform.matrix.mapPoints(values);
 				if (minx > values[0]) {
 					minx = values[0];
-				} else if (maxx < values[0]) {
+				}
+				if (maxx < values[0]) {
 					maxx = values[0];
 				}
 				if (miny > values[1]) {
 					miny = values[1];
-				} else if (maxy < values[1]) {
+				}
+				if (maxy < values[1]) {
 					maxy = values[1];
 				}
 			}
@@ -170,7 +235,7 @@ public class Brush extends BaseShape {
 
 	@Override
 	public void scale(float s) {
-		transform.scale(s);
+		transform.scaleAroundCenter(s);
 
 		drawnPaths.clear();
 		Iterator iterator = sourcePaths.iterator();
@@ -186,7 +251,7 @@ public class Brush extends BaseShape {
 
 	@Override
 	public void rotate(float angle) {
-		transform.rotate(angle);
+		transform.rotateAroundCenter(angle);
 
 		// 对两个平行List做相同的操作
 		drawnPaths.clear();

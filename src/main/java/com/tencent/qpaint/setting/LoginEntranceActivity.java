@@ -53,8 +53,8 @@ public class LoginEntranceActivity extends ActivityBase implements View.OnClickL
 
     Handler handler = new LoginHandler(this);
     private ProgressDialog progressDialog;
-    private final IUiListener qqUiListener = new QqLoginUiListener(this);
-    final IUiListener wxUiListener = new WxLoginUiListener(this);
+    private final IUiListener qqUiListener = new QqAuthListener(this);
+    final IUiListener wxUiListener = new QqUserInfoListener(this);
 
     private BroadcastReceiver loginReceiver = new LoginReceiver(this);
 
@@ -100,7 +100,9 @@ public class LoginEntranceActivity extends ActivityBase implements View.OnClickL
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         restoreLoginStatus();
-        if (!TextUtils.isEmpty(mOpenId) && !TextUtils.isEmpty(mAccessToken)) {
+        // Only a stored QQ login (status 1) goes back into the QQ session: a WeChat token is no QQ
+        // token, and its expiry is a time, not the seconds saveToken takes.
+        if (mLoginStatus == 1 && !TextUtils.isEmpty(mOpenId) && !TextUtils.isEmpty(mAccessToken)) {
             QqAuth.getInstance().saveToken(mOpenId, mAccessToken, tokenExpireTime);
         }
 
@@ -254,7 +256,7 @@ public class LoginEntranceActivity extends ActivityBase implements View.OnClickL
             urlStrB.append("&grant_type=authorization_code");
         }
 
-        WechatTokenTask task = new WechatTokenTask(this, urlStrB);
+        WeChatLoginTask task = new WeChatLoginTask(this, urlStrB);
         task.execute(urlStrB.toString(), null, null);
     }
 }

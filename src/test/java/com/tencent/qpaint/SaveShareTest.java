@@ -1,0 +1,271 @@
+package com.tencent.qpaint;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.PopupWindow;
+
+import com.photomark.paint.jing.R;
+import com.tencent.qpaint.testing.FakeMediaStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Executor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Save and the four shares, from the editor's buttons with a picture open and an arrow drawn on it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SaveShareTest {
+    private static final int PICTURE = 0xFF2040C0;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws IOException {
+        FakeMediaStore.install();
+        // The background write runs at once; its result still comes through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
+        File png = new File(app.getCacheDir(), "picture.png");
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(PICTURE);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("uri", png.getPath())).setup().get();
+        QPaintView view = (QPaintView) activity.findViewById(R.id.sv_pic);
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+        idle();
+        // The arrow tool is on after loading: drag one across the middle of the picture.
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() * 0.3f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, view.getWidth() * 0.5f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, view.getWidth() * 0.7f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, view.getWidth() * 0.7f, y, 0));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private void share(int id) {
+        click(R.id.iv_top_share_menu);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        idle();
+    }
+
+    private void install(String pkg, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private File written() {
+        File[] files = pictures.listFiles();
+        assertNotNull(files);
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    private String text(int res) {
+        return app.getString(res);
+    }
+
+    @Test
+    public void saveWritesThePictureWithItsArrowAndAddsItToTheMediaStore() {
+        click(R.id.iv_save);
+
+        File file = written();
+        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        boolean picture = false, arrow = false;
+        for (int x = 0; x < saved.getWidth(); x++) {
+            int c = saved.getPixel(x, saved.getHeight() / 2);
+            picture |= c == PICTURE;
+            arrow |= Color.red(c) > 150 && Color.blue(c) < 100;
+        }
+        assertTrue("picture kept", picture);
+        assertTrue("arrow drawn into the file", arrow);
+        assertEquals(text(R.string.toast_save_succeed), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.iv_save).isEnabled());
+        try (Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Images.Media.DATA + " = ?", new String[]{file.getPath()}, null)) {
+            assertEquals(1, row.getCount());
+        }
+    }
+
+    @Test
+    public void saveThatCannotWriteToastsTheFailure() throws IOException {
+        File blocker = new File(app.getCacheDir(), "not-a-folder");
+        assertTrue(blocker.createNewFile());
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File(blocker, "storage").toPath());
+
+        click(R.id.iv_save);
+
+        assertEquals(text(R.string.toast_save_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.iv_save).isEnabled());
+    }
+
+    @Test
+    public void shareMenuOpensClosesAndNeedsTheNetwork() {
+        click(R.id.iv_top_share_menu);
+        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        click(R.id.iv_arrow);
+        assertFalse(menu.isShowing());
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        for (int id : new int[]{R.id.top_tv_share_to_wechat, R.id.top_tv_share_to_friends, R.id.top_tv_share_to_qq,
+                R.id.top_tv_share_to_wework}) {
+            ShadowToast.reset();
+            share(id);
+            assertEquals(text(R.string.err_no_network), ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(pictures.exists() && pictures.listFiles().length > 0);
+    }
+
+    @Test
+    public void sharesToAbsentAppsOpenTheirStorePages() {
+        share(R.id.top_tv_share_to_wechat);
+        assertEquals("http://a.app.qq.com/o/dom/detail/index.jsp?pkgname=com.tencent.mm",
+                shadowOf(app).getNextStartedActivity().getDataString());
+        share(R.id.top_tv_share_to_qq);
+        assertEquals("http://a.app.qq.com/o/dom/detail/index.jsp?pkgname=com.tencent.mobileqq",
+                shadowOf(app).getNextStartedActivity().getDataString());
+        share(R.id.top_tv_share_to_wework);
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://admin.wework.qq.com/d/AxpJCA", store.getDataString());
+
+        // Nothing can open the store page: the app's name is toasted instead.
+        shadowOf(app).checkActivities(true);
+        share(R.id.top_tv_share_to_wechat);
+        assertEquals(text(R.string.wx_uninstall), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wechatGetsThePictureForChatAndMoments() {
+        install("com.tencent.mm", 0x21020001);
+        share(R.id.top_tv_share_to_wechat);
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.tencent.mm", chat.getPackage());
+        assertEquals(0, chat.getIntExtra("wx_scene", -1));
+        assertEquals(written().getPath(), chat.getStringExtra("wx_image_path"));
+        byte[] thumbData = chat.getByteArrayExtra("wx_thumb_data");
+        Bitmap thumb = BitmapFactory.decodeByteArray(thumbData, 0, thumbData.length);
+        assertEquals(100, Math.max(thumb.getWidth(), thumb.getHeight()));
+
+        share(R.id.top_tv_share_to_friends);
+        assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("wx_scene", -1));
+
+        // A WeChat too old for Moments.
+        install("com.tencent.mm", 0x21020000);
+        share(R.id.top_tv_share_to_friends);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(text(R.string.wx_supprot_timeline), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void wechatShareOfAVanishedFileSaysSo() {
+        install("com.tencent.mm", 0x21020001);
+        // The file is gone by the time the share gets its result.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                task.run();
+                assertTrue(written().delete());
+            }
+        });
+        share(R.id.top_tv_share_to_wechat);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(text(R.string.send_img_file_not_exist)));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private Intent waitForStart() throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+        }
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void qqGetsThePictureAndItsErrorIsToasted() throws InterruptedException {
+        install("com.tencent.mobileqq", 1);
+        share(R.id.top_tv_share_to_qq);
+        Intent qq = waitForStart();
+        assertEquals("com.tencent.mobileqq", qq.getPackage());
+        assertEquals(5, qq.getIntExtra("req_type", 0));
+        assertEquals(written().getPath(), qq.getStringExtra("imageLocalUrl"));
+
+        // QQ can't take it: the SDK's error comes back as message 200 and is toasted.
+        shadowOf(app).checkActivities(true);
+        share(R.id.top_tv_share_to_qq);
+        String failed = text(R.string.toast_share_fail) + " : QQ can't take the request";
+        for (int i = 0; i < 500 && !failed.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void weworkGetsThePictureFromTheMediaStore() {
+        install("com.tencent.wework", 1);
+        share(R.id.top_tv_share_to_wework);
+        Intent send = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.tencent.wework", send.getPackage());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (Cursor row = app.getContentResolver().query(stream, new String[]{MediaStore.Images.Media.DATA}, null,
+                null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(written().getPath(), row.getString(0));
+        }
+    }
+}
