@@ -7,10 +7,11 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -35,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,9 +69,9 @@ public class EditorTest {
     private long time;
 
     /** The surface a device would give: a bitmap of the view's size. */
-    @Implements(SurfaceView.class)
-    public static class HostSurface extends ShadowSurfaceView {
-        @RealObject SurfaceView surfaceView;
+    @Implements(GLSurfaceView.class)
+    public static class HostSurface extends ShadowGLSurfaceView {
+        @RealObject GLSurfaceView surfaceView;
         private Bitmap screen;
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
             @Override
@@ -138,7 +139,8 @@ public class EditorTest {
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
     private void drag(float x1, float y1, float x2, float y2) {
@@ -159,6 +161,11 @@ public class EditorTest {
 
     private int pixel(int x, int y) {
         return view.renderBitmap(null, false).getPixel(x, y);
+    }
+
+    private static void assertRect(RectF expected, RectF actual) {
+        assertEquals(expected.toString() + " " + actual, 0, Math.abs(expected.left - actual.left) + Math.abs(expected.top - actual.top)
+                + Math.abs(expected.right - actual.right) + Math.abs(expected.bottom - actual.bottom), 0.01);
     }
 
     /** Pixels that differ inside (inside true) or outside rect. */
@@ -268,14 +275,14 @@ public class EditorTest {
         assertEquals(View.VISIBLE, activity.deleteButton.getVisibility());
 
         drag(130, 230, 180, 250);
-        assertEquals(new RectF(150, 220, 210, 280), view.selectedEffect.getBounds());
+        assertRect(new RectF(150, 220, 210, 280), view.selectedEffect.getBounds());
         assertEquals(BaseShape.COLOR_CRIMSON, pixel(200, 270));
         assertFalse(pixel(110, 210) == BaseShape.COLOR_CRIMSON);
 
+        // Half alpha goes to the element with the next colour.
+        activity.findViewById(R.id.paint_alpha_check_box).performClick();
         click(R.id.iv_color_blue);
         click(R.id.iv_size_xlarge);
-        activity.findViewById(R.id.paint_alpha_check_box).performClick();
-        idle();
         assertEquals(BaseShape.ALPHA_HALF, view.selectedEffect.getAlpha());
         assertEquals(BaseShape.SIZE_XLARGE, view.selectedEffect.getStrokeWidth(), 0);
         assertEquals(BaseShape.COLOR_BLUE & 0xFFFFFF, view.selectedEffect.getColor() & 0xFFFFFF);
@@ -285,7 +292,7 @@ public class EditorTest {
         // The resize handle sits on the bottom-right corner, half the stroke outside.
         float half = BaseShape.SIZE_XLARGE / 2;
         drag(210 + half, 280 + half, 240 + half, 300 + half);
-        assertEquals(new RectF(150, 220, 240, 300), view.selectedEffect.getBounds());
+        assertRect(new RectF(150, 220, 240, 300), view.selectedEffect.getBounds());
 
         click(R.id.iv_del);
         assertNull(view.effectStack.findAt(200, 260));
@@ -294,6 +301,7 @@ public class EditorTest {
 
     @Test
     public void undoesRedoesAndClears() {
+        Bitmap opened = view.renderBitmap(null, false);
         click(R.id.iv_shape);
         click(R.id.iv_shape_rect);
         drag(60, 150, 100, 190);
@@ -323,7 +331,7 @@ public class EditorTest {
         assertFalse(activity.redoButton.isEnabled());
         assertFalse(HistoryManager.getInstance().canUndo());
         assertFalse(HistoryManager.getInstance().canRedo());
-        assertEquals(BLUE, pixel(82, view.getHeight() / 2));
+        assertTrue(view.renderBitmap(null, false).sameAs(opened));
     }
 
     /** Where drawing-space point (x, y) shows on the crop overlay. */
@@ -412,7 +420,7 @@ public class EditorTest {
         drag(100, 200, 160, 260);
         RectF drawn = new RectF((100 - view.offsetX) / view.scale, (200 - view.offsetY) / view.scale,
                 (160 - view.offsetX) / view.scale, (260 - view.offsetY) / view.scale);
-        assertEquals(drawn, view.selectedEffect.getBounds());
+        assertRect(drawn, view.selectedEffect.getBounds());
 
         pinch(cy, 200, 220, 2200);
         assertEquals(5f, view.scale, 0);

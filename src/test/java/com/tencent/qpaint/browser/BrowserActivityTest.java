@@ -9,6 +9,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.photomark.paint.jing.R;
 import com.tencent.qpaint.MainActivity;
@@ -106,6 +108,22 @@ public class BrowserActivityTest {
         ListView list = (ListView) activity.findViewById(R.id.photo_list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, images(list.getChildAt(0)));
+    }
+
+    @Test
+    public void longPressOnARecentPictureOffersItsBucket() {
+        BrowserActivity activity = start();
+        ListView list = (ListView) activity.findViewById(R.id.photo_list);
+        View screenshotImage = ((ViewGroup) ((ViewGroup) list.getChildAt(1)).getChildAt(1)).getChildAt(0);
+        assertTrue(screenshotImage.performLongClick());
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals("打开相册：Screenshots", ((TextView) popup.getContentView()).getText().toString());
+        popup.getContentView().performClick();
+        assertFalse(popup.isShowing());
+        assertEquals(BrowserActivity.PageType.PAGE_SINGLE_ALBUM, activity.pageType);
+        assertEquals("Screenshots", activity.titleBar.getText().toString());
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class BitmapCacheTest {
         String path = png(Color.RED, 600, 800);
         ImageView view = new ImageView(app);
         MemoryCacheManager.getInstance().getMaterialCache().display(path, view);
-        assertNull(view.getDrawable());
+        assertNull(bitmapOf(view));
         settle();
         Bitmap thumbnail = bitmapOf(view);
         assertEquals(150, thumbnail.getWidth());
@@ -62,6 +62,7 @@ public class BitmapCacheTest {
         settle();
         cache.display(late, row);
         cache.display(own, row);
+        assertNotNull(bitmapOf(row));
         assertSame(bitmapOf(other), bitmapOf(row));
         settle();
         assertEquals(Color.GREEN, bitmapOf(row).getPixel(0, 0));
@@ -151,8 +152,9 @@ public class BitmapCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Null while the view shows nothing. */
     private static Bitmap bitmapOf(ImageView view) {
-        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     private String png(int color, int width, int height) throws Exception {
