@@ -12,8 +12,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.widget.PopupWindow;
 
@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Save and the four shares, from the editor's buttons with a picture open and an arrow drawn on it. */
+/** Save and the four shares, from the editor's buttons with a picture open and a doodle drawn on it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveShareTest {
@@ -51,6 +54,7 @@ public class SaveShareTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
     private MainActivity activity;
+    private long time;
 
     @Before
     public void setUp() throws IOException {
@@ -74,14 +78,24 @@ public class SaveShareTest {
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
         idle();
-        // The arrow tool is on after loading: drag one across the middle of the picture.
+        // A doodle across the middle of the picture, still open when a button is pressed.
+        click(R.id.iv_doodle);
         float y = view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() * 0.3f, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, view.getWidth() * 0.5f, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, view.getWidth() * 0.7f, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, view.getWidth() * 0.7f, y, 0));
+        touch(view, MotionEvent.ACTION_DOWN, view.getWidth() * 0.3f, y);
+        touch(view, MotionEvent.ACTION_MOVE, view.getWidth() * 0.5f, y + 10);
+        touch(view, MotionEvent.ACTION_MOVE, view.getWidth() * 0.7f, y);
+        touch(view, MotionEvent.ACTION_UP, view.getWidth() * 0.7f, y);
         idle();
+    }
+
+    private void touch(QPaintView view, int action, float x, float y) {
+        time += 20;
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].x = x;
+        coords[0].y = y;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, 1, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
     private static void idle() {
@@ -118,19 +132,21 @@ public class SaveShareTest {
     }
 
     @Test
-    public void saveWritesThePictureWithItsArrowAndAddsItToTheMediaStore() {
+    public void saveCommitsTheDoodleWritesThePictureAndAddsItToTheMediaStore() {
         click(R.id.iv_save);
 
         File file = written();
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());
-        boolean picture = false, arrow = false;
+        boolean picture = false, doodle = false;
         for (int x = 0; x < saved.getWidth(); x++) {
-            int c = saved.getPixel(x, saved.getHeight() / 2);
-            picture |= c == PICTURE;
-            arrow |= Color.red(c) > 150 && Color.blue(c) < 100;
+            for (int y = 0; y < saved.getHeight(); y++) {
+                int c = saved.getPixel(x, y);
+                picture |= c == PICTURE;
+                doodle |= Color.red(c) > 150 && Color.blue(c) < 100;
+            }
         }
         assertTrue("picture kept", picture);
-        assertTrue("arrow drawn into the file", arrow);
+        assertTrue("doodle drawn into the file", doodle);
         assertEquals(text(R.string.toast_save_succeed), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.findViewById(R.id.iv_save).isEnabled());
         try (Cursor row = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
@@ -141,9 +157,10 @@ public class SaveShareTest {
 
     @Test
     public void saveThatCannotWriteToastsTheFailure() throws IOException {
-        File blocker = new File(app.getCacheDir(), "not-a-folder");
-        assertTrue(blocker.createNewFile());
-        ShadowEnvironment.setExternalStoragePublicDirectory(new File(blocker, "storage").toPath());
+        // Pictures is a folder no one may create files in.
+        Path storage = Files.createDirectory(new File(app.getCacheDir(), "storage").toPath());
+        Files.createSymbolicLink(storage.resolve(Environment.DIRECTORY_PICTURES), Paths.get("/proc"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
 
         click(R.id.iv_save);
 

@@ -1,10 +1,10 @@
 package com.tencent.qpaint.util;
 
 /**
- * How a BitmapTask runs. showProgress is set by the save, which shows its progress while the file
- * is written; every callback's own onStart makes its progress display, so the task calls onStart
- * either way. recycleResult recycles the given bitmap once it is written. callback gets the
- * result.
+ * How a BitmapTask runs. showProgress: the caller shows progress while the file is written (the
+ * save sets it); that display is the callback's own onStart, which the task calls in any case,
+ * because the share callbacks' onResult dismiss the dialog their onStart shows. recycleResult:
+ * the given bitmap is recycled once it is written. callback: gets onStart and onResult.
  */
 public class Options {
     public boolean showProgress;

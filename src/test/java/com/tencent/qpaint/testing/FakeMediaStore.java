@@ -8,26 +8,18 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * The image rows live in an in-memory SQLite table. Queries take projection, selection,
- * selectionArgs, sortOrder and the "limit" query parameter; an item URI adds "_id = ?". Inserts
- * without "_data" get a file under Pictures (what MediaStore.Images.Media.insertImage writes to
- * through openFile), and a missing bucket or date taken is filled from the path and date_added
- * as the media scanner does. Streams opened on an item URI read and write its "_data" file (as
- * ContentResolver.openOutputStream does for insertImage). Each change is announced on
- * EXTERNAL_CONTENT_URI, except an insert that is still pending (its update announces it).
+ * selectionArgs, sortOrder and the "limit" query parameter; an item URI adds "_id = ?". An insert
+ * names its file in "_data" (as BitmapTask does); a missing bucket, date added or date taken is
+ * filled from the path and the clock, as the media scanner does. Each change is announced on
+ * EXTERNAL_CONTENT_URI, where the app's observers listen.
  */
 public class FakeMediaStore extends ContentProvider {
     private static final String TABLE = "images";
@@ -60,8 +52,7 @@ public class FakeMediaStore extends ContentProvider {
             public void onCreate(SQLiteDatabase database) {
                 database.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
                         + " _display_name TEXT, title TEXT, mime_type TEXT, bucket_id TEXT, bucket_display_name TEXT,"
-                        + " datetaken INTEGER, date_added INTEGER, date_modified INTEGER, latitude REAL, longitude REAL,"
-                        + " width INTEGER, height INTEGER, _size INTEGER, is_pending INTEGER DEFAULT 0)");
+                        + " datetaken INTEGER, date_added INTEGER, latitude REAL, longitude REAL)");
             }
 
             @Override
@@ -87,18 +78,11 @@ public class FakeMediaStore extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
-        long now = System.currentTimeMillis();
         if (!row.containsKey(MediaStore.Images.Media.DATE_ADDED)) {
-            row.put(MediaStore.Images.Media.DATE_ADDED, now / 1000);
+            row.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         }
         if (!row.containsKey(MediaStore.Images.Media.DATE_TAKEN)) {
             row.put(MediaStore.Images.Media.DATE_TAKEN, row.getAsLong(MediaStore.Images.Media.DATE_ADDED) * 1000);
-        }
-        if (!row.containsKey(MediaStore.Images.Media.DATA)) {
-            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            dir.mkdirs();
-            String name = row.getAsString(MediaStore.Images.Media.DISPLAY_NAME);
-            row.put(MediaStore.Images.Media.DATA, new File(dir, (name == null ? "IMG_" + now : name) + ".jpg").getPath());
         }
         File parent = new File(row.getAsString(MediaStore.Images.Media.DATA)).getParentFile();
         if (!row.containsKey(MediaStore.Images.Media.BUCKET_ID) && parent != null) {
@@ -109,28 +93,8 @@ public class FakeMediaStore extends ContentProvider {
         if (id < 0) {
             return null;
         }
-        Uri item = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-        final File file = new File(row.getAsString(MediaStore.Images.Media.DATA));
-        ShadowContentResolver resolver = Shadows.shadowOf(getContext().getContentResolver());
-        resolver.registerOutputStreamSupplier(item, () -> {
-            try {
-                return new FileOutputStream(file);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        resolver.registerInputStreamSupplier(item, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        Integer pending = row.getAsInteger("is_pending");
-        if (pending == null || pending == 0) {
-            notifyImages();
-        }
-        return item;
+        notifyImages();
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
     }
 
     @Override
