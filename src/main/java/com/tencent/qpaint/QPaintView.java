@@ -289,7 +289,7 @@ public class QPaintView extends GLSurfaceView {
         return msgType;
     }
 
-    // the setting (width, colour, alpha) of the next element; for doodle and mosaic the brush drawn into
+    // the setting (width, colour, alpha) of the next element; for doodle the very brush drawn into
     BaseShape paintConfig;
 
     /**
@@ -1028,6 +1028,7 @@ public class QPaintView extends GLSurfaceView {
         updateCropRect();
 
         selectedEffect = null;
+        currentEffect = null;
         textMarkup = null;
         setState(EditState.new_effect);
         redraw(false);

@@ -96,6 +96,8 @@ class TouchHandler implements View.OnTouchListener {
         this.downX = x;
         this.downY = y;
         this.target = TAP;
+        // The view draws its current effect over the layer; only what is being drawn is one.
+        this.view.setCurrentEffect(null);
         if (this.view.toolBoxOpen) {
             // A touch on the picture closes the open panel and does nothing else.
             this.view.handler.sendEmptyMessage(MainActivity.MSG_CLOSE_BOX);
@@ -147,6 +149,7 @@ class TouchHandler implements View.OnTouchListener {
                 // A mosaic is never selected.
                 this.drawing.setSelected(!(this.drawing instanceof ArrowEffect));
                 this.view.redraw(true);
+                this.view.setCurrentEffect(null);
             }
             this.drawing = null;
         }
@@ -165,8 +168,10 @@ class TouchHandler implements View.OnTouchListener {
         }
         if (found != null) {
             this.view.selectedEffect = found;
+            // setState reads a shape's colour from the current effect.
             this.view.setCurrentEffect(found);
             this.view.setState(EditState.selected);
+            this.view.setCurrentEffect(null);
             this.view.drawEffect(found);
         } else if (this.view.selectedEffect != null) {
             this.view.selectedEffect = null;

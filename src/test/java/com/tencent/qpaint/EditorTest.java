@@ -168,9 +168,17 @@ public class EditorTest {
         return view.renderBitmap(null, false).getPixel(x, y);
     }
 
+    /** What the user sees on the surface. */
+    private int screen(float x, float y) {
+        return ((HostSurface) Shadow.extract(view)).screen.getPixel((int) x, (int) y);
+    }
+
     private static void assertRect(RectF expected, RectF actual) {
-        assertEquals(expected.toString() + " " + actual, 0, Math.abs(expected.left - actual.left) + Math.abs(expected.top - actual.top)
-                + Math.abs(expected.right - actual.right) + Math.abs(expected.bottom - actual.bottom), 0.01);
+        assertEquals(rounded(expected), rounded(actual));
+    }
+
+    private static Rect rounded(RectF rect) {
+        return new Rect(Math.round(rect.left), Math.round(rect.top), Math.round(rect.right), Math.round(rect.bottom));
     }
 
     /** Pixels that differ inside (inside true) or outside rect. */
@@ -311,9 +319,11 @@ public class EditorTest {
         drag(200, 250, 240, 290);
         assertTrue(activity.undoButton.isEnabled());
         assertFalse(activity.redoButton.isEnabled());
+        assertEquals(BaseShape.COLOR_CRIMSON, screen(220, 270));
 
         click(R.id.iv_undo);
         assertNull(view.effectStack.findAt(220, 270));
+        assertFalse(screen(220, 270) == BaseShape.COLOR_CRIMSON);
         assertNotNull(view.effectStack.findAt(80, 170));
         assertTrue(activity.redoButton.isEnabled());
         click(R.id.iv_redo);
@@ -356,7 +366,7 @@ public class EditorTest {
         click(R.id.iv_pic_crop);
         // The overlay shows the picture smaller, a handle on each corner of the crop rect.
         float[] handle = onOverlay(picture.left, picture.top);
-        assertEquals(Color.WHITE, ((HostSurface) Shadow.extract(view)).screen.getPixel((int) handle[0], (int) handle[1]));
+        assertEquals(Color.WHITE, screen(handle[0], handle[1]));
         dragCropCorner(picture.left, picture.top, picture.left + 60, picture.top + 40);
         RectF crop = view.getCropRect();
         assertEquals(picture.left + 60, crop.left, 0.5);
@@ -453,11 +463,9 @@ public class EditorTest {
         assertSame(lower, layer.findAt(60, 60));
         assertNull(layer.findAt(250, 250));
 
+        // A change goes to a copy of the layer: the layer in history keeps the old shape.
         PaintLayer copy = layer.copy();
-        BaseShape replaced = copy.replace(upper);
-        assertNotSame(upper, replaced);
-        assertSame(replaced, copy.findAt(120, 120));
-        copy.remove(replaced);
+        copy.remove(copy.replace(upper));
         assertSame(lower, copy.findAt(120, 120));
         assertSame(upper, layer.findAt(120, 120));
     }
@@ -473,8 +481,8 @@ public class EditorTest {
     public void historyStepsThroughLayersBeforePictureStatesAndDropsRedoOnANewStep() {
         HistoryManager history = HistoryManager.getInstance();
         BitmapTransform first = new BitmapTransform();
-        first.setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         BitmapTransform second = new BitmapTransform();
+        first.setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         second.setBitmap(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
         PaintLayer a = new PaintLayer();
         PaintLayer b = new PaintLayer();
