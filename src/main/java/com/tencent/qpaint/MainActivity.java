@@ -789,6 +789,9 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 			if (((Brush) paintConfig).isDrawing()) {
 				paintView.addEffect(paintConfig);
 				paintView.drawEffect(paintConfig);
+				// Committed here, so it is ended: the next stroke goes into a fresh brush.
+				((Brush) paintConfig).end();
+				handler.sendEmptyMessage(paintView.getMsgType());
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.widget.PopupWindow;
 
 import com.photomark.paint.jing.R;
+import com.tencent.qpaint.element.Brush;
 import com.tencent.qpaint.testing.FakeMediaStore;
 
 import org.junit.Before;
@@ -42,6 +43,7 @@ import java.util.concurrent.Executor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,7 +135,11 @@ public class SaveShareTest {
 
     @Test
     public void saveCommitsTheDoodleWritesThePictureAndAddsItToTheMediaStore() {
+        Brush brush = (Brush) activity.paintConfig;
         click(R.id.iv_save);
+        // Committed once: it is ended, and the next stroke goes into a fresh brush.
+        assertFalse(brush.isDrawing());
+        assertNotSame(brush, activity.paintConfig);
 
         File file = written();
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());

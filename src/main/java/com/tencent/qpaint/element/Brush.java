@@ -111,6 +111,15 @@ public class Brush extends BaseShape {
 	}
 
 	/**
+	 * Ends the brush at once, for a caller that has added it to the layer itself: message 0 is
+	 * taken back, so the brush is not added a second time.
+	 */
+	public void end() {
+		ended = true;
+		handler.removeMessages(0);
+	}
+
+	/**
 	 * Repaints the view with this brush, the view's current effect, over the picture and layer.
 	 */
 	public void redraw() {

@@ -24,6 +24,7 @@ public class BrushHandler extends Handler {
 			brush.setSelected(true);
 			brush.view.setCurrentEffect(brush);
 			brush.view.redraw(true);
+			brush.view.setCurrentEffect(null);
 		}
 	}
 }
