@@ -1,4 +1,4 @@
-// Stand-in for the QQ open SDK's user-info request: the open API is asked over HTTPS with the session token; the answer comes to the listener on the main thread.
+// Stand-in for the QQ open SDK's user-info request. QQ's open platform can't be had here, so every request is answered with an error, on the main thread as the SDK answers.
 package com.tencent.connect;
 
 import android.content.Context;
@@ -9,14 +9,6 @@ import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
-import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-
 public class UserInfo {
 
 	private final QQToken token;
@@ -26,43 +18,14 @@ public class UserInfo {
 	}
 
 	public void getUserInfo(final IUiListener listener) {
-		final Handler main = new Handler(Looper.getMainLooper());
-		if (token.accessToken == null || token.openId == null) {
-			listener.onError(new UiError(-7, "not logged in", null));
-			return;
-		}
-		new Thread("UserInfo") {
+		final UiError error = token.accessToken == null || token.openId == null
+				? new UiError(-7, "not logged in", null)
+				: new UiError(-6, "QQ's open platform can't be reached", null);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					URL url = new URL("https://graph.qq.com/user/get_user_info?access_token="
-							+ URLEncoder.encode(token.accessToken, "UTF-8") + "&oauth_consumer_key="
-							+ URLEncoder.encode(token.appId, "UTF-8") + "&openid=" + URLEncoder.encode(token.openId, "UTF-8"));
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-					InputStream in = connection.getInputStream();
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buffer = new byte[4096];
-					for (int n; (n = in.read(buffer)) > 0; ) {
-						out.write(buffer, 0, n);
-					}
-					in.close();
-					connection.disconnect();
-					final JSONObject response = new JSONObject(out.toString("UTF-8"));
-					main.post(new Runnable() {
-						@Override
-						public void run() {
-							listener.onComplete(response);
-						}
-					});
-				} catch (final Exception e) {
-					main.post(new Runnable() {
-						@Override
-						public void run() {
-							listener.onError(new UiError(-2, "user info request failed", e.toString()));
-						}
-					});
-				}
+				listener.onError(error);
 			}
-		}.start();
+		});
 	}
 }

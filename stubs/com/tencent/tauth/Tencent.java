@@ -23,8 +23,9 @@ public class Tencent {
 
 	public static final String QQ_PACKAGE = "com.tencent.mobileqq";
 	public static final String ACTION_LOGIN = "com.tencent.mobileqq.action.LOGIN";
+	// the login request code that LoginEntranceActivity.onActivityResult looks for
 	public static final int REQUEST_LOGIN = 11101;
-	public static final int REQUEST_SHARE = 10103;
+	public static final int REQUEST_SHARE = 10200;
 	public static final int ERROR_NO_QQ = -6;
 
 	private final QQToken token;
