@@ -15,9 +15,8 @@ public class a {
 	}
 
 	// event name, whether it succeeded, elapsed time, size, event parameters, real-time, upload at once
-	public static boolean a(String event, boolean success, long elapse, long size, Map<String, String> params,
+	public static void a(String event, boolean success, long elapse, long size, Map<String, String> params,
 			boolean realTime, boolean upload) {
 		Log.i(TAG, event + " success=" + success + " elapse=" + elapse + " size=" + size + " params=" + params);
-		return true;
 	}
 }

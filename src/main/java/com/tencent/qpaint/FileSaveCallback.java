@@ -31,7 +31,7 @@ class FileSaveCallback implements OperationCallback {
         // shareMode, or the saved file str is shared through filePath.
         if (i == 1) {
             if (!AppUtils.isAvailable(this.view.context, this.filePath)) {
-                AppStoreLauncher.launch(this.fallbackPath, this.view.context, this.shareMode);
+                AppStoreLauncher.openAppStore(this.fallbackPath, this.view.context, this.shareMode);
             } else {
                 AppStoreLauncher.shareViaApp(this.filePath, str, this.view.context);
             }

@@ -44,7 +44,7 @@ class ShareImageCallback implements OperationCallback {
             if (new File(str).exists()) {
                 // With no QqAuth instance, the store page is opened instead of sharing.
                 if (QqAuth.getInstance() == null) {
-                    AppStoreLauncher.launch("http://a.app.qq.com/o/dom/detail/index.jsp?pkgname=com.tencent.mobileqq", this.view.context, R.string.qq_uninstall);
+                    AppStoreLauncher.openAppStore("http://a.app.qq.com/o/dom/detail/index.jsp?pkgname=com.tencent.mobileqq", this.view.context, R.string.qq_uninstall);
                     return;
                 } else {
                     Bundle bundle = new Bundle();

@@ -40,6 +40,10 @@ public class AppStoreLauncher {
         }
     }
 
+    public static void openAppStore(String url, Context context, int stringRes) {
+        launch(url, context, stringRes);
+    }
+
     /**
      * Sends the image file to the app of package pkg. The file goes by its media store URI when it
      * has one there (a file URI can't leave the app on Android 7 and later), else by its file URI.
