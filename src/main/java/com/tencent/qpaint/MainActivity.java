@@ -230,9 +230,15 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				paintConfig = new BaseShape(currentWidth, currentColor, currentAlpha);
 				paintView.setInstantParam(paintConfig, BaseShape.TYPE_TEXT);
 				break;
-			// Builds a config without telling the paint view or checking for a loaded image.
+			// Sent once a picture is fitted to the view: builds a config without checking for a
+			// loaded image and hands it to the paint view for the tool in use, so the panel's
+			// choices reach the next element; the mosaic switches, off while a picture loads, come
+			// back.
 			case MSG_INIT_MOSAIC:
 				paintConfig = new Brush(currentWidth, currentColor, currentAlpha, QPaintView.MosaicTypeDoodle);
+				paintView.setInstantParam(paintConfig, paintView.getMsgType());
+				mosaicDoodleButton.setEnabled(true);
+				mosaicRectButton.setEnabled(true);
 				break;
 			// Order matters: the crop type is set first, then parameters are reset, then the bars
 			// are swapped and the cache invalidated, and only then is the selection redrawn.
@@ -791,8 +797,13 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				paintView.drawEffect(paintConfig);
 				// Committed here, so it is ended: the next stroke goes into a fresh brush.
 				((Brush) paintConfig).end();
+				paintView.setCurrentEffect(null);
 				handler.sendEmptyMessage(paintView.getMsgType());
 			}
+		}
+		// Text still being typed is added too.
+		if (paintView.state == EditState.text_edit) {
+			((TouchHandler) paintView.touchListener).endText();
 		}
 	}
 

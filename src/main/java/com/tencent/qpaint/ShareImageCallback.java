@@ -28,7 +28,7 @@ class ShareImageCallback implements OperationCallback {
 
     @Override
     public void onStart() {
-        // A non-cancelable dialog that only the final dismiss below closes.
+        // A non-cancelable dialog that onResult closes.
         this.view.progressDialog = new ProgressDialog(this.view.getContext());
         this.view.progressDialog.setProgressStyle(0);
         this.view.progressDialog.setCancelable(false);
@@ -39,12 +39,12 @@ class ShareImageCallback implements OperationCallback {
     @Override
     public void onResult(String str, Uri uri, int i) {
         if (i == 1) {
-            // The missing-file and null-instance branches return early and skip the dismiss at the
-            // end.
+            // The missing-file and null-instance branches return early, each closing the dialog.
             if (new File(str).exists()) {
                 // With no QqAuth instance, the store page is opened instead of sharing.
                 if (QqAuth.getInstance() == null) {
                     AppStoreLauncher.openAppStore("http://a.app.qq.com/o/dom/detail/index.jsp?pkgname=com.tencent.mobileqq", this.view.context, R.string.qq_uninstall);
+                    this.view.progressDialog.dismiss();
                     return;
                 } else {
                     Bundle bundle = new Bundle();
@@ -62,6 +62,7 @@ class ShareImageCallback implements OperationCallback {
             } else {
                 // The path is appended so the missing file can be identified.
                 Toast.makeText(this.view.context, this.view.context.getString(R.string.send_img_file_not_exist) + " path = " + str, 1).show();
+                this.view.progressDialog.dismiss();
                 return;
             }
         } else {

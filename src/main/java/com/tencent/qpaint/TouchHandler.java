@@ -78,8 +78,13 @@ class TouchHandler implements View.OnTouchListener {
                 up(x, y);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // A drag ends where the finger was last; a tap is dropped.
-                if (this.target != TAP) {
+                // A drag of an element or a doodle stroke ends where the finger was last; a new
+                // element being drawn and a tap are dropped.
+                if (this.target == DRAW && !(this.drawing instanceof Brush)) {
+                    this.drawing = null;
+                    this.view.setCurrentEffect(null);
+                    this.view.redraw(false);
+                } else if (this.target != TAP) {
                     up(this.lastX, this.lastY);
                 }
                 this.target = NONE;
@@ -102,6 +107,9 @@ class TouchHandler implements View.OnTouchListener {
             // A touch on the picture closes the open panel and does nothing else.
             this.view.handler.sendEmptyMessage(MainActivity.MSG_CLOSE_BOX);
             this.target = NONE;
+        } else if (this.view.shareBoxOpen) {
+            // The share menu takes no drawing under it.
+            this.target = NONE;
         } else if (this.view.state == EditState.text_edit) {
             endText();
             this.target = NONE;
@@ -111,6 +119,8 @@ class TouchHandler implements View.OnTouchListener {
                 // The change goes to a copy in a new layer, so undo gets the element back as it was.
                 // The copy brings its own listener, which is told the touch again.
                 this.view.updateEffectStack();
+                this.view.handler.sendEmptyMessage(MainActivity.MSG_UNDO_ENABLE);
+                this.view.handler.sendEmptyMessage(MainActivity.MSG_REDO_DISABLE);
                 this.view.listener.onDown(x, y);
                 this.target = ELEMENT;
             }
@@ -161,6 +171,10 @@ class TouchHandler implements View.OnTouchListener {
      * tool and nothing selected, starts a text there.
      */
     private void tap(float x, float y) {
+        if (this.view.paintConfig instanceof Brush && ((Brush) this.view.paintConfig).isDrawing()) {
+            // The open doodle is selected when it ends; a tap meanwhile selects nothing.
+            return;
+        }
         BaseShape found = null;
         if (this.view.effectStack != null) {
             this.view.effectStack.deselectAll();
@@ -286,7 +300,7 @@ class TouchHandler implements View.OnTouchListener {
         this.view.setState(EditState.text_edit);
     }
 
-    private void endText() {
+    void endText() {
         String s = this.view.editText.getText().toString();
         if (!TextUtils.isEmpty(s)) {
             this.view.textMarkup.setText(s);

@@ -58,6 +58,7 @@ class WeChatShare implements OperationCallback {
 			if (shareToTimeline && view.wxApi.getWXAppSupportAPI() < 0x21020001) {
 				Toast.makeText(view.context, view.getResources().getString(R.string.wx_supprot_timeline), Toast.LENGTH_SHORT)
 						.show();
+				view.progressDialog.dismiss();
 				return;
 			}
 
@@ -66,6 +67,7 @@ class WeChatShare implements OperationCallback {
 				String str = view.context.getString(R.string.send_img_file_not_exist);
 				str += " path = " + imagePath;
 				Toast.makeText(view.context, str, Toast.LENGTH_LONG).show();
+				view.progressDialog.dismiss();
 				return;
 			}
 

@@ -135,7 +135,12 @@ public class BitmapCache implements CacheListener {
                 return bitmap;
             }
         }
-        Bitmap bitmap = BitmapUtil.decodeBitmap(path, width, height, null);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapUtil.decodeBitmap(path, width, height, null);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         if (bitmap != null && file != null) {
             config.cacheDir.mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {

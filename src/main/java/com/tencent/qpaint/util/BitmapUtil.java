@@ -53,15 +53,15 @@ public class BitmapUtil {
     /**
      * Decodes the picture file at path no larger than width x height: the sample size is the
      * smallest power of two that fits both sides, so 4000x3000 into 2048x2048 decodes at
-     * 2000x1500. out, when given, receives the file's full width and height. Returns null when
-     * the file is not a picture.
+     * 2000x1500. out, when given, receives the file's full width and height. A file that is not a
+     * picture throws IllegalArgumentException.
      */
     public static Bitmap decodeBitmap(String path, int width, int height, int[] out) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
-            return null;
+            throw new IllegalArgumentException("not a picture: " + path);
         }
         if (out != null) {
             out[0] = options.outWidth;
