@@ -1,5 +1,6 @@
 package com.tencent.qpaint;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -202,6 +203,18 @@ public class EditorTest {
         assertFalse(activity.undoButton.isEnabled());
         assertFalse(activity.redoButton.isEnabled());
         assertTrue(activity.saveButton.isEnabled());
+        // The panel's colour chosen before the first element reaches it.
+        click(R.id.iv_color_blue);
+        drag(100, 200, 220, 280);
+        assertEquals(BaseShape.COLOR_BLUE & 0xFFFFFF, view.selectedEffect.getColor() & 0xFFFFFF);
+
+        // A picked file that is no picture leaves the opened one.
+        File broken = new File(app.getCacheDir(), "broken.png");
+        new FileOutputStream(broken).close();
+        click(R.id.iv_local_album);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("uri", broken.getPath()));
+        assertEquals(300, view.getPicInfo().bitmap.getWidth());
 
         FakeMediaStore store = FakeMediaStore.install();
         store.addImage(picture("old.png", 120, 80).getPath(), "1", "Camera", 1000000, 0, 0);
@@ -268,6 +281,11 @@ public class EditorTest {
         assertEquals(View.GONE, input.getVisibility());
         assertEquals("Hi", ((TextItem) view.effectStack.findAt(165, 235)).getText());
         assertEquals(BaseShape.COLOR_CRIMSON, ((TextItem) view.effectStack.findAt(165, 235)).getTextPaint().getColor());
+        // Saving while typing adds the text first.
+        tap(160, 320);
+        input.setText("Yo");
+        click(R.id.iv_save);
+        assertEquals("Yo", ((TextItem) view.effectStack.findAt(165, 315)).getText());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -232,6 +233,7 @@ public class SaveShareTest {
         share(R.id.top_tv_share_to_friends);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(text(R.string.wx_supprot_timeline), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -248,6 +250,7 @@ public class SaveShareTest {
         share(R.id.top_tv_share_to_wechat);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(text(R.string.send_img_file_not_exist)));
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private Intent waitForStart() throws InterruptedException {
