@@ -33,6 +33,8 @@ class TouchHandler implements View.OnTouchListener {
     private static final int TAP = 2;
     private static final int DRAW = 3;
     private int target = NONE;
+    // whether the pressed element's copy has been made for undo
+    private boolean elementRecorded;
 
     private final float touchSlop;
     private float downX, downY;
@@ -116,18 +118,29 @@ class TouchHandler implements View.OnTouchListener {
         } else if (this.view.selectedEffect != null) {
             this.view.selectedEffect.setupListener();
             if (this.view.listener.onDown(x, y)) {
-                // The change goes to a copy in a new layer, so undo gets the element back as it was.
-                // The copy brings its own listener, which is told the touch again.
-                this.view.updateEffectStack();
-                this.view.handler.sendEmptyMessage(MainActivity.MSG_UNDO_ENABLE);
-                this.view.handler.sendEmptyMessage(MainActivity.MSG_REDO_DISABLE);
-                this.view.listener.onDown(x, y);
                 this.target = ELEMENT;
+                this.elementRecorded = false;
             }
         }
     }
 
+    /**
+     * Before the pressed element first changes, the change is sent to a copy in a new layer, so undo
+     * gets the element back as it was; a press that changes nothing records nothing. The copy brings
+     * its own listener, which is told the press again.
+     */
+    private void recordElement() {
+        this.view.updateEffectStack();
+        this.view.handler.sendEmptyMessage(MainActivity.MSG_UNDO_ENABLE);
+        this.view.handler.sendEmptyMessage(MainActivity.MSG_REDO_DISABLE);
+        this.view.listener.onDown(this.downX, this.downY);
+        this.elementRecorded = true;
+    }
+
     private void move(float x, float y) {
+        if (this.target == ELEMENT && !this.elementRecorded && (x != this.lastX || y != this.lastY)) {
+            recordElement();
+        }
         if (this.target == ELEMENT) {
             this.view.listener.onMove(x, y, x - this.lastX, y - this.lastY);
             this.view.drawEffect(this.view.selectedEffect);
@@ -144,6 +157,11 @@ class TouchHandler implements View.OnTouchListener {
 
     private void up(float x, float y) {
         if (this.target == ELEMENT) {
+            // A tap on a text's top-left icon changes its background without a move.
+            if (!this.elementRecorded && this.view.selectedEffect instanceof TextItem
+                    && ((TextItem) this.view.selectedEffect).isNearTopLeft(this.downX, this.downY)) {
+                recordElement();
+            }
             this.view.listener.onUp(x, y);
             this.view.redrawSelected();
         } else if (this.target == TAP) {

@@ -338,6 +338,8 @@ public class EditorTest {
         assertTrue(activity.undoButton.isEnabled());
         assertFalse(activity.redoButton.isEnabled());
         assertEquals(BaseShape.COLOR_CRIMSON, screen(220, 270));
+        // A tap on the selected rect changes nothing, so one undo removes the rect.
+        tap(220, 270);
 
         click(R.id.iv_undo);
         assertNull(view.effectStack.findAt(220, 270));
