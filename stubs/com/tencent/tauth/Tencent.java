@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * The QQ app is asked with an activity intent aimed at its package: ACTION_LOGIN (extras "appid",
  * "scope") for a login, ACTION_SEND (the share bundle plus "appid") for a share. Its answer comes
  * back through onActivityResultData: RESULT_OK with the JSON text in "response", or an
- * "error_code" (not 0) with "error_msg" and "error_detail"; any other result is a cancel.
+ * "error_code" (not 0) with "error_msg" and "error_detail"; any other result is a cancel. The
+ * profile in a login answer ("nickname", "figureurl_qq_2") is kept on the token for UserInfo.
  */
 public class Tencent {
 
@@ -74,7 +75,12 @@ public class Tencent {
 					data.getStringExtra("error_detail")));
 		} else if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("response") != null) {
 			try {
-				listener.onComplete(new JSONObject(data.getStringExtra("response")));
+				JSONObject response = new JSONObject(data.getStringExtra("response"));
+				if (requestCode == REQUEST_LOGIN) {
+					token.nickname = response.optString("nickname", null);
+					token.figureUrl = response.optString("figureurl_qq_2", null);
+				}
+				listener.onComplete(response);
 			} catch (JSONException e) {
 				listener.onError(new UiError(-4, "malformed response", e.getMessage()));
 			}
@@ -88,6 +94,8 @@ public class Tencent {
 		token.openId = null;
 		token.accessToken = null;
 		token.expiresAt = 0;
+		token.nickname = null;
+		token.figureUrl = null;
 	}
 
 	public QQToken getQQToken() {

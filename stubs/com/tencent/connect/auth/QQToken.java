@@ -8,6 +8,9 @@ public class QQToken {
 	public String accessToken;
 	// System.currentTimeMillis() after which the access token is no longer valid
 	public long expiresAt;
+	// the profile the QQ app handed over in its login answer, or null
+	public String nickname;
+	public String figureUrl;
 
 	public QQToken(String appId) {
 		this.appId = appId;

@@ -40,6 +40,8 @@ public class LoginEntranceActivity extends ActivityBase implements View.OnClickL
     final static public String KEY_EXPIRE_TIME = "account_expire_time";
     final static public String KEY_LOGIN_STATUS = "login_status";
     final static public String KEY_WX_REFRESH_TOKEN = "wx_refresh_token";
+    // the setting that holds the address of WeChat's OAuth server
+    final static public String KEY_WX_API_SERVER = "wx_api_server";
 
     public String mNickname, mHeadUrl, mOpenId, mAccessToken;
 
@@ -237,17 +239,22 @@ public class LoginEntranceActivity extends ActivityBase implements View.OnClickL
         }
     }
 
+    static String wxApiServer() {
+        return PreferenceManager.getDefaultSharedPreferences(AppContext.getContext())
+                .getString(KEY_WX_API_SERVER, "https://api.weixin.qq.com");
+    }
+
     // A null code refreshes the stored token; otherwise the code is exchanged for a new token.
     final void requestWechatToken(final String code) {
         StringBuilder urlStrB = new StringBuilder();
         if (code == null) {
-            urlStrB.append("https://api.weixin.qq.com/sns/oauth2/refresh_token?");
+            urlStrB.append(wxApiServer() + "/sns/oauth2/refresh_token?");
             urlStrB.append("appid=");
             urlStrB.append("YOUR_WX_APP_ID");
             urlStrB.append("&grant_type=authorization_code");
             urlStrB.append("&refresh_token=" + wxRefreshToken);
         } else {
-            urlStrB.append("https://api.weixin.qq.com/sns/oauth2/access_token?");
+            urlStrB.append(wxApiServer() + "/sns/oauth2/access_token?");
             urlStrB.append("appid=");
             urlStrB.append("YOUR_WX_APP_ID");
             urlStrB.append("&secret=");

@@ -34,7 +34,7 @@ class WeChatLoginTask extends BaseAsyncTask<String, Object, Void> {
 			loginActivity.wxRefreshToken = json.getString("refresh_token");
 			loginActivity.mOpenId = json.getString("openid");
 			final String params = "access_token=" + loginActivity.mAccessToken + "&openid=" + loginActivity.mOpenId;
-			String userInfoResp = AppStoreLauncher.httpGet("https://api.weixin.qq.com/sns/userinfo?" + params);
+			String userInfoResp = AppStoreLauncher.httpGet(LoginEntranceActivity.wxApiServer() + "/sns/userinfo?" + params);
 			JSONObject userJson = new JSONObject(userInfoResp);
 			loginActivity.mNickname = userJson.getString("nickname");
 			loginActivity.mHeadUrl = userJson.getString("headimgurl");

@@ -9,9 +9,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.photomark.paint.jing.R;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.qpaint.auth.QqAuth;
+import com.tencent.qpaint.wxapi.WXEntryActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,21 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+
+import server.WeChatOAuthServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,42 +35,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginEntranceActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    /** The addresses the app asks for: a local proxy refuses each, so no request leaves the machine. */
-    private final LinkedBlockingQueue<String> asked = new LinkedBlockingQueue<>();
-    private ServerSocket refusingProxy;
-    private final ProxySelector defaultSelector = ProxySelector.getDefault();
+    private HttpServer wechatServer;
 
+    /** The setting points the WeChat login at the stand-in of WeChat's OAuth server. */
     @Before
     public void setUp() throws IOException {
         QqAuth.getInstance().logout(null);
-        refusingProxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            while (!refusingProxy.isClosed()) {
-                try (Socket s = refusingProxy.accept()) {
-                    s.getInputStream().read(new byte[4096]);
-                    s.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes());
-                } catch (IOException e) {
-                    // closed by tearDown, or a client gone
-                }
-            }
-        }).start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                asked.add(uri.toString());
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, refusingProxy.getLocalSocketAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        wechatServer = WeChatOAuthServer.start(0);
+        prefs.edit().putString(LoginEntranceActivity.KEY_WX_API_SERVER,
+                "http://127.0.0.1:" + wechatServer.getAddress().getPort()).commit();
     }
 
     @After
-    public void tearDown() throws IOException {
-        ProxySelector.setDefault(defaultSelector);
-        refusingProxy.close();
+    public void tearDown() {
+        wechatServer.stop(0);
     }
 
     private void install(String pkg) {
@@ -113,17 +82,15 @@ public class LoginEntranceActivityTest {
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
+    // The QQ app answers the login with the token and the account's profile; the user-info
+    // request answers that profile, saved as a QQ login (status 1).
     @Test
-    public void qqLoginSavesTheTokenThenTheUserInfo() throws Exception {
+    public void qqLoginSavesTheTokenThenTheUserInfo() {
         install("com.tencent.mobileqq");
         LoginEntranceActivity login = open();
-        // QQ answers the login with the SDK's JSON.
-        answerQq(login, Activity.RESULT_OK, "{\"ret\":0,\"openid\":\"QQOID\",\"access_token\":\"QQTOK\",\"expires_in\":7776000}");
+        answerQq(login, Activity.RESULT_OK, "{\"ret\":0,\"openid\":\"QQOID\",\"access_token\":\"QQTOK\",\"expires_in\":7776000,"
+                + "\"nickname\":\"Tom\",\"figureurl_qq_2\":\"http://q.example/2.png\"}");
         assertTrue(QqAuth.getInstance().isLoggedIn());
-        // The stand-in can't reach QQ's open platform, so QQ's user-info answer is played here:
-        // it is saved as a QQ login (status 1) and the page answers RESULT_OK.
-        login.wxUiListener.onComplete(new JSONObject(
-                "{\"ret\":0,\"nickname\":\"Tom\",\"figureurl_qq_2\":\"http://q.example/2.png\"}"));
         assertEquals(1, prefs.getInt("login_status", 0));
         assertEquals("Tom", prefs.getString("account_nickname", null));
         assertEquals("http://q.example/2.png", prefs.getString("account_head_url", null));
@@ -136,11 +103,13 @@ public class LoginEntranceActivityTest {
         assertTrue(progressShowing());
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, result,
                 new Intent().putExtra("response", json));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // An error (no QQ), a cancel or an answer that lacks a field close the progress and log in nobody.
+    // An error (no QQ), a cancel or an answer that lacks a field close the progress and log in
+    // nobody; a login answer without the profile gets a user-info error, and nothing is saved.
     @Test
-    public void qqFailuresCloseTheProgressAndLogInNobody() throws Exception {
+    public void qqFailuresCloseTheProgressAndLogInNobody() {
         LoginEntranceActivity login = open();
         login.findViewById(R.id.qq_login).performClick();
         assertFalse(progressShowing());
@@ -151,21 +120,30 @@ public class LoginEntranceActivityTest {
         assertFalse(progressShowing());
         assertFalse(QqAuth.getInstance().isLoggedIn());
 
-        login.wxUiListener.onComplete(new JSONObject("{\"ret\":0,\"nickname\":\"Tom\"}"));
-        login.wxUiListener.onComplete(new JSONObject("{\"ret\":-1,\"msg\":\"invalid parameters\"}"));
+        answerQq(login, Activity.RESULT_OK, "{\"ret\":0,\"openid\":\"QQOID\",\"access_token\":\"QQTOK\",\"expires_in\":7776000}");
+        assertTrue(QqAuth.getInstance().isLoggedIn());
         assertEquals(0, prefs.getInt("login_status", 0));
         assertFalse(login.isFinishing());
-        assertNull(asked.poll());
+    }
+
+    /** The WeChat app answers the auth request through WXEntryActivity. */
+    private static void answerWechat(String code) {
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra("wx_resp_type", 1)
+                .putExtra("wx_auth_code", code).putExtra("wx_auth_state", "auth_req_from_about")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The token requests run in the background; the page closes when they end. */
+    private static void awaitFinish(LoginEntranceActivity login) throws InterruptedException {
+        for (int i = 0; i < 200 && !login.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(login.isFinishing());
     }
 
     @Test
-    public void expiredWechatLoginAsksAgain() {
-        SettingFeedbackActivityTest.storeWechatLogin(System.currentTimeMillis() - 1000);
-        assertFalse(open().isFinishing());
-    }
-
-    @Test
-    public void wechatLoginAsksWechatAndExchangesTheCode() throws Exception {
+    public void wechatLoginExchangesTheCodeAndSavesTheUser() throws Exception {
         LoginEntranceActivity login = open();
         // Without WeChat the store page opens.
         login.findViewById(R.id.wechat_login).performClick();
@@ -179,15 +157,39 @@ public class LoginEntranceActivityTest {
         assertEquals("auth_req_from_about", auth.getStringExtra("wx_auth_state"));
         assertEquals("snsapi_userinfo", auth.getStringExtra("wx_auth_scope"));
 
-        // WXEntryActivity's broadcast: without a code (denied) the page is usable again ...
-        app.sendBroadcast(new Intent("action_wx_token"), "com.tencent.qpaint.wxloginrslt");
-        shadowOf(Looper.getMainLooper()).idle();
+        // Denied, the answer has no code and the page is usable again ...
+        answerWechat(null);
         assertFalse(progressShowing());
-        // ... with one, the code is exchanged for a token at WeChat's sign-in server.
-        app.sendBroadcast(new Intent("action_wx_token").putExtra("wx_code", "CODE"), "com.tencent.qpaint.wxloginrslt");
-        shadowOf(Looper.getMainLooper()).idle();
-        String tokenRequest = asked.poll(10, TimeUnit.SECONDS);
-        assertTrue(tokenRequest, tokenRequest.startsWith("https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID"));
-        assertTrue(tokenRequest.contains("&code=CODE&"));
+        // ... with one, the code is exchanged for a token and the user's profile.
+        long asked = System.currentTimeMillis();
+        answerWechat("CODE");
+        awaitFinish(login);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(2, prefs.getInt("login_status", 0));
+        assertEquals("access_CODE", prefs.getString("account_access_token", null));
+        assertEquals("refresh_CODE", prefs.getString("wx_refresh_token", null));
+        assertEquals("WeChat user openid_CODE", prefs.getString("account_nickname", null));
+        assertTrue(prefs.getString("account_head_url", "").endsWith("/headimg/openid_CODE"));
+        assertTrue(prefs.getLong("account_expire_time", 0) >= asked + 7200000);
+    }
+
+    // An expired login is refreshed with its refresh token; one the server never gave is refused
+    // and the stored login stays as it was.
+    @Test
+    public void expiredWechatLoginIsRefreshedUnlessTheServerRefuses() throws Exception {
+        install("com.tencent.mm");
+        SettingFeedbackActivityTest.storeWechatLogin(System.currentTimeMillis() - 1000);
+        prefs.edit().putString("wx_refresh_token", "stale").commit();
+        LoginEntranceActivity login = open();
+        login.findViewById(R.id.wechat_login).performClick();
+        awaitFinish(login);
+        assertEquals("tok", prefs.getString("account_access_token", null));
+
+        prefs.edit().putString("wx_refresh_token", "refresh_OLD").commit();
+        login = open();
+        login.findViewById(R.id.wechat_login).performClick();
+        awaitFinish(login);
+        assertEquals("access_OLD", prefs.getString("account_access_token", null));
+        assertEquals("WeChat user openid_OLD", prefs.getString("account_nickname", null));
     }
 }
