@@ -26,6 +26,7 @@ import com.tencent.qpaint.element.ShapeItem;
 import com.tencent.qpaint.element.ShapeType;
 import com.tencent.qpaint.element.TextItem;
 import com.tencent.qpaint.testing.FakeMediaStore;
+import com.tencent.qpaint.util.BitmapUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -280,6 +281,14 @@ public class EditorTest {
         tap(20, 150);
         assertEquals(View.GONE, input.getVisibility());
         assertEquals("Hi", ((TextItem) view.effectStack.findAt(165, 235)).getText());
+        assertEquals(BaseShape.COLOR_CRIMSON, ((TextItem) view.effectStack.findAt(165, 235)).getTextPaint().getColor());
+        // A tap on the selected text's top-left icon steps its background, as one undoable step.
+        tap(165, 235);
+        RectF text = view.selectedEffect.getBounds();
+        float padding = BitmapUtil.dpToPx(app, 10);
+        tap(text.left - padding, text.top - padding);
+        assertEquals(Color.WHITE, ((TextItem) view.selectedEffect).getTextPaint().getColor());
+        click(R.id.iv_undo);
         assertEquals(BaseShape.COLOR_CRIMSON, ((TextItem) view.effectStack.findAt(165, 235)).getTextPaint().getColor());
         // Saving while typing adds the text first.
         tap(160, 320);
