@@ -36,6 +36,8 @@ public class ImageDbChangeListener extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 		contentResolver = getApplicationContext().getContentResolver();
+		// A repeated start registers the observer once, not once more.
+		contentResolver.unregisterContentObserver(imageObserver);
 		contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, imageObserver);// 登记一个观察者(observer)，注册到相册
 		// START_STICKY: if the process is killed, the system recreates the service and calls this
 		// again with a null intent.

@@ -158,8 +158,9 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 	float currentWidth;
 
 	/**
-	 * Set in onCreate when neither the passed image nor the first album image could be decoded.
-	 * Most tool messages then return without building a config.
+	 * Set in onCreate when neither the passed image nor the first album image could be decoded,
+	 * and cleared when a picture loads later. Most tool messages return without building a config
+	 * while it is set.
 	 */
 	boolean noImageLoaded = false;
 	BaseShape paintConfig;
@@ -479,6 +480,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 		imageUri = null;
 		if (src != null) {
 			paintView.loadPicture(src, true);
+			clearNoImage();
 			deleteButton.setVisibility(View.GONE);
 			undoButton.setEnabled(false);
 			redoButton.setEnabled(false);
@@ -493,6 +495,17 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				currentTool.setSelected(true);
 				handler.sendEmptyMessage(MSG_ARROW);
 			}
+		}
+	}
+
+	/**
+	 * A picture loaded after a start without one: the surface set up no touch then, so it is set
+	 * up here, and the tool messages build their configs again.
+	 */
+	private void clearNoImage() {
+		if (noImageLoaded) {
+			paintView.initTouch();
+			noImageLoaded = false;
 		}
 	}
 
@@ -887,6 +900,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 			int[] rsz = new int[2];
 			Bitmap src = BitmapUtil.decodeBitmap(uri, size.width, size.height, rsz);
 			paintView.loadPicture(src, true);
+			clearNoImage();
 			deleteButton.setVisibility(View.GONE);
 			undoButton.setEnabled(false);
 			redoButton.setEnabled(false);

@@ -155,7 +155,7 @@ public class QPaintView extends GLSurfaceView {
                 Message m = Message.obtain();
                 m.what = 105;
                 if (selectedEffect instanceof ShapeItem) {
-                    m.arg1 = currentEffect.getColor();
+                    m.arg1 = selectedEffect.getColor();
                     m.arg2 = selectedEffect.getAlpha();
                 } else {
                     m.arg1 = selectedEffect.getColor();

@@ -200,10 +200,7 @@ class TouchHandler implements View.OnTouchListener {
         }
         if (found != null) {
             this.view.selectedEffect = found;
-            // setState reads a shape's colour from the current effect.
-            this.view.setCurrentEffect(found);
             this.view.setState(EditState.selected);
-            this.view.setCurrentEffect(null);
             this.view.drawEffect(found);
         } else if (this.view.selectedEffect != null) {
             this.view.selectedEffect = null;

@@ -2,6 +2,7 @@ package com.tencent.qpaint;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -229,6 +231,25 @@ public class EditorTest {
         assertNull(activity.paintConfig);
         click(R.id.iv_tips_content);
         assertEquals("找不到图片，请拍照或手动选择图片", ShadowToast.getTextOfLatestToast());
+
+        // A picture that comes later, from the album or with a new intent, makes the tools work.
+        String later = picture("later.png", 300, 200).getPath();
+        click(R.id.iv_local_album);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("uri", later));
+        drawsARect();
+        activity = launch(new Intent(app, MainActivity.class));
+        activity.onNewIntent(new Intent().putExtra("uri_screenshot", later));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        drawsARect();
+    }
+
+    private void drawsARect() {
+        view = activity.paintView;
+        click(R.id.iv_shape);
+        click(R.id.iv_shape_rect);
+        drag(100, 200, 220, 280);
+        assertSame(ShapeItem.class, view.selectedEffect.getClass());
     }
 
     @Test

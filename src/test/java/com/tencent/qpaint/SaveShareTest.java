@@ -237,8 +237,9 @@ public class SaveShareTest {
     }
 
     @Test
-    public void wechatShareOfAVanishedFileSaysSo() {
+    public void shareOfAVanishedFileSaysSo() {
         install("com.tencent.mm", 0x21020001);
+        install("com.tencent.mobileqq", 1);
         // The file is gone by the time the share gets its result.
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
@@ -247,10 +248,13 @@ public class SaveShareTest {
                 assertTrue(written().delete());
             }
         });
-        share(R.id.top_tv_share_to_wechat);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(text(R.string.send_img_file_not_exist)));
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (int id : new int[]{R.id.top_tv_share_to_wechat, R.id.top_tv_share_to_qq}) {
+            ShadowToast.reset();
+            share(id);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(text(R.string.send_img_file_not_exist)));
+            assertNull(shadowOf(app).getNextStartedActivity());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     private Intent waitForStart() throws InterruptedException {

@@ -380,8 +380,7 @@ public class Brush extends BaseShape {
 	@Override
 	public void setAlpha(int alpha) {
 		super.setAlpha(alpha);
-		// Rebuilding from paint drops the scaled stroke width until the next scale or
-		// setThickness.
-		cachePaint = new Paint(paint);
+		// Only the alpha is copied, so the scaled stroke width stays.
+		cachePaint.setAlpha(paint.getAlpha());
 	}
 }

@@ -298,6 +298,7 @@ public class ShapeItem extends BaseShape
   public void setThickness(float thickness) {
     this.paint.setStrokeWidth(thickness);
     this.strokePaint.setStrokeWidth(thickness);
+    updateHandleBounds();
   }
 
   @Override
@@ -433,10 +434,11 @@ public class ShapeItem extends BaseShape
         float innerRadiusY = halfHeight - tolerance;
         float outerRadiusX = halfWidth + tolerance;
         float outerRadiusY = tolerance + halfHeight;
-        // This is x²/a² + y²/b² < 1 multiplied through by a², so a is never a divisor. The radii
-        // are squared, so a negative inner radius on a shape thinner than 2*tolerance still works.
+        // This is x²/a² + y²/b² < 1 multiplied through by a², so a is never a divisor. On a shape
+        // thinner than 2*tolerance the inner ellipse is empty, so all of the outer one counts.
         if (offsetY * offsetY * (outerRadiusX * outerRadiusX) / (outerRadiusY * outerRadiusY) + offsetX * offsetX < outerRadiusX * outerRadiusX
-            && offsetX * offsetX + offsetY * offsetY * (innerRadiusX * innerRadiusX) / (innerRadiusY * innerRadiusY) > innerRadiusX * innerRadiusX) {
+            && (innerRadiusX <= 0 || innerRadiusY <= 0
+            || offsetX * offsetX + offsetY * offsetY * (innerRadiusX * innerRadiusX) / (innerRadiusY * innerRadiusY) > innerRadiusX * innerRadiusX)) {
           return true;
         }
         break;
@@ -518,10 +520,10 @@ public class ShapeItem extends BaseShape
 
   /**
    * Example: a stroke width of 10 widens bounds by 5 on each side. Lines leave handleBounds
-   * unchanged.
+   * unchanged. A filled rect draws its handles on bounds itself, so its touch areas stay there.
    */
   final void updateHandleBounds() {
-    float halfStroke = this.strokePaint.getStrokeWidth() / 2.0F;
+    float halfStroke = this.shapeType == ShapeType.rect ? 0 : this.strokePaint.getStrokeWidth() / 2.0F;
     switch (shapeType) {
       default:
         break;

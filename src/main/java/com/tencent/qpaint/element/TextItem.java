@@ -166,8 +166,10 @@ public class TextItem extends BaseShape
           break;
         }
       }
-      // Steps back up to the last size tried before capacity reached the text length.
-      this.paint.setTextSize(this.paint.getTextSize() + 1.0F);
+      // Steps back up to the smallest size allowed only when the 8 dp limit stopped the loop.
+      if (capacity < this.text.length()) {
+        this.paint.setTextSize(this.paint.getTextSize() + 1.0F);
+      }
     }
     this.recomputeMetrics();
     if (width > this.charWidth) {
@@ -251,7 +253,8 @@ public class TextItem extends BaseShape
       float maxWidth = 0.0F;
       while (start < this.text.length()) {
         // Reflows the text into the current bounds width without moving or resizing bounds.
-        int count = this.paint.breakText(this.text, start, this.text.length(), true, this.bounds.width(), null);
+        // At least one character a line, even in a box narrower than one glyph.
+        int count = Math.max(1, this.paint.breakText(this.text, start, this.text.length(), true, this.bounds.width(), null));
         String line = this.text.substring(start, start + count);
         if (maxWidth < measureTextWidth(this.text.substring(start, start + count))) {
           maxWidth = measureTextWidth(this.text.substring(start, start + count));
@@ -273,7 +276,8 @@ public class TextItem extends BaseShape
       float maxWidth = 0.0F;
       int count;
       for (int start = 0; start < this.text.length(); start += count) {
-        count = this.paint.breakText(this.text, start, this.text.length(), true, this.bounds.width(), null);
+        // At least one character a line, even in a box narrower than one glyph.
+        count = Math.max(1, this.paint.breakText(this.text, start, this.text.length(), true, this.bounds.width(), null));
         if (maxWidth < measureTextWidth(this.text.substring(start, start + count))) {
           maxWidth = measureTextWidth(this.text.substring(start, start + count));
         }

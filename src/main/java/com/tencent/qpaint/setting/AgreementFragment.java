@@ -176,10 +176,14 @@ public class AgreementFragment extends Fragment implements View.OnClickListener 
 
 	/**
 	 * The WebView is released before the fragment's view goes away, because it lives inside that
-	 * view's container.
+	 * view's container. A loading dialog still up goes with it.
 	 */
 	@Override
 	public void onDestroyView() {
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+			loadingDialog = null;
+		}
 		releaseWebView();
 		super.onDestroyView();
 	}

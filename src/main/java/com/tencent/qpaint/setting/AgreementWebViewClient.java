@@ -15,10 +15,11 @@ class AgreementWebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public void onLoadResource(WebView view, String url) {
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-		// Only these two agreement pages are handed to an external browser through ACTION_VIEW; a
-		// Toast explains when no app can open them. Every other resource loads in this view.
+		// Only these two agreement pages are handed to an external browser through ACTION_VIEW,
+		// and this view does not load them; a Toast explains when no app can open them. Every
+		// other page loads in this view.
 		if (url.equals("http://www.qq.com/contract.shtml")
 				|| url.equals("http://zc.qq.com/chs/agreement1_chs.html")) {
 			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -28,8 +29,9 @@ class AgreementWebViewClient extends WebViewClient {
 				Toast.makeText(fragment.getActivity(), "没有安装浏览器，请安装后重试", Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 			}
+			return true;
 		} else {
-			super.onLoadResource(view, url);
+			return super.shouldOverrideUrlLoading(view, url);
 		}
 	}
 

@@ -45,10 +45,10 @@ class QqUserInfoListener implements IUiListener {
 		}
 		JSONObject json = (JSONObject)obj;
 		try {
-			// Only ret 0 counts as success and ret -1 is logged as a failure. Any other value
-			// leaves the login page open and logs nothing.
+			// Only ret 0 counts as success; any other value is a failure that leaves the login page
+			// open.
 			int ret = json.getInt("ret");
-			if(ret==-1){
+			if(ret!=0){
 				logRequestFailure("Request Fail", json.getString("msg"));
 			}
 			else if(ret==0){
@@ -69,16 +69,19 @@ class QqUserInfoListener implements IUiListener {
 	}
 
 	/**
-	 * Unlike QqAuthListener, this only logs; it does not dismiss the progress dialog.
+	 * Like QqAuthListener, a failure dismisses the progress dialog, so the login page is usable
+	 * again.
 	 */
 	private void logAuthError(int errCode, String errMsg) {
 		Logger.error(LoginEntranceActivity.logTag, "onAuthFailed(): errCode = " + errCode +
 				(TextUtils.isEmpty(errMsg) ? "" : ("; errMsg = " + errMsg)));
+		loginActivity.dismissProgress();
 	}
 
 	private void logRequestFailure(String errCode, String errMsg) {
 		Logger.error(LoginEntranceActivity.logTag, "onReqFailed() - " + errCode +
 				(TextUtils.isEmpty(errMsg) ? "" : (": errMsg = " + errMsg)));
+		loginActivity.dismissProgress();
 	}
 
 }

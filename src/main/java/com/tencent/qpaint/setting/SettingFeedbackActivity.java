@@ -190,9 +190,8 @@ public class SettingFeedbackActivity extends ActivityBase implements View.OnClic
         		// A cancelled pick or a missing intent gives a null result.
         		Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
         		if (mUploadMessages != null) {
-        			if (result != null) {
-        				mUploadMessages.onReceiveValue(new Uri[] {result});
-        			}
+        			// A cancelled pick is answered with null too, so the page can open the chooser again.
+        			mUploadMessages.onReceiveValue(result == null ? null : new Uri[] {result});
         			// Callbacks are cleared after use, so a later result cannot be delivered to a
         			// stale chooser.
         			mUploadMessages = null;

@@ -110,10 +110,20 @@ public class ElementsTest {
         assertTrue(drag(line, 100, 100, -20, 0));
         assertBounds(new RectF(80, 100, 300, 150), line.getBounds());
         assertFalse(drag(line, 200, 300, 5, 5));
+
+        // A hollow oval thinner than the touch tolerance is hit on its outline; a thicker stroke
+        // moves the handles out with it.
+        ShapeItem oval = new ShapeItem(view, ShapeType.oval_hollow, activity);
+        oval.translate(100, 100);
+        oval.resizeBy(10, 200);
+        oval.applyRotation();
+        assertTrue(oval.containsPoint(100, 200));
+        oval.setThickness(100);
+        assertTrue(oval.hitTest(160, 350));
     }
 
     @Test
-    public void textCyclesBackgroundByTopLeftIconAndGrowsFontByBottomRight() {
+    public void textCyclesBackgroundByTopLeftIconAndGrowsFontByBottomRight() throws InterruptedException {
         TextItem text = new TextItem(view, activity);
         text.setColor(BaseShape.COLOR_BLUE);
         text.setPosition(200, 200);
@@ -134,6 +144,25 @@ public class ElementsTest {
         assertEquals(box.left, text.getTextBounds().left, 0.01f);
         assertTrue(text.getTextBounds().width() > box.width());
         assertFalse(drag(text, box.left - 60, box.bottom + 60, 5, 5));
+
+        // Shrunk, the font steps down until the text fits the narrower box.
+        TextItem wide = new TextItem(view, activity);
+        wide.setPosition(200, 400);
+        wide.setText("MMMMMMMMMM");
+        wide.layoutLines(wide.measureTextWidth("MMMMMMMMMM"));
+        box = new RectF(wide.getTextBounds());
+        assertTrue(drag(wide, box.right + 10, box.bottom + 10, -box.width() / 4, 0));
+        assertTrue(wide.getTextBounds().height() <= box.height());
+
+        // A box narrower than one glyph takes a character a line.
+        TextItem edge = new TextItem(view, activity);
+        edge.setPosition(1, 200);
+        edge.setText("Hi");
+        Thread layout = new Thread(edge::fitTextWidth);
+        layout.setDaemon(true);
+        layout.start();
+        layout.join(5000);
+        assertFalse(layout.isAlive());
     }
 
     @Test
@@ -163,6 +192,23 @@ public class ElementsTest {
         assertBounds(new RectF(50, 75, 250, 175), brush.getBounds());
         assertTrue(drag(brush, 150, 125, 10, 0));
         assertBounds(new RectF(60, 75, 260, 175), brush.getBounds());
+
+        // A new alpha keeps the scaled stroke width.
+        int painted = painted(brush);
+        brush.setAlpha(BaseShape.ALPHA_OPAQUE);
+        assertEquals(painted, painted(brush));
+    }
+
+    private static int painted(BaseShape shape) {
+        Bitmap out = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        shape.draw(new Canvas(out));
+        int[] pixels = new int[400 * 300];
+        out.getPixels(pixels, 0, 400, 0, 0, 400, 300);
+        int n = 0;
+        for (int pixel : pixels) {
+            n += Color.alpha(pixel) != 0 ? 1 : 0;
+        }
+        return n;
     }
 
     private Bitmap render(ArrowEffect... mosaics) {

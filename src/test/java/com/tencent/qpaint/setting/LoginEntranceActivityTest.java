@@ -107,7 +107,8 @@ public class LoginEntranceActivityTest {
     }
 
     // An error (no QQ), a cancel or an answer that lacks a field close the progress and log in
-    // nobody; a login answer without the profile gets a user-info error, and nothing is saved.
+    // nobody; a login answer without the profile gets a user-info error that closes the progress
+    // too, and nothing is saved.
     @Test
     public void qqFailuresCloseTheProgressAndLogInNobody() {
         LoginEntranceActivity login = open();
@@ -124,6 +125,12 @@ public class LoginEntranceActivityTest {
         assertTrue(QqAuth.getInstance().isLoggedIn());
         assertEquals(0, prefs.getInt("login_status", 0));
         assertFalse(login.isFinishing());
+        assertFalse(progressShowing());
+        // So does a cancelled user-info request.
+        QqAuth.getInstance().logout(null);
+        login.findViewById(R.id.qq_login).performClick();
+        login.wxUiListener.onCancel();
+        assertFalse(progressShowing());
     }
 
     /** The WeChat app answers the auth request through WXEntryActivity. */

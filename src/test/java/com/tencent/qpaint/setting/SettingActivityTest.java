@@ -74,8 +74,11 @@ public class SettingActivityTest {
         click(R.id.tv_about);
         assertEquals("1.0", ((TextView) activity.findViewById(R.id.about_tv_version)).getText().toString());
         click(R.id.about_agreement);
-        assertEquals("http://app.example/app/agreement.php",
-                shadowOf(webViewIn(R.id.about_agreement_container)).getLastLoadedUrl());
+        WebView agreement = webViewIn(R.id.about_agreement_container);
+        assertEquals("http://app.example/app/agreement.php", shadowOf(agreement).getLastLoadedUrl());
+        // The QQ contract it links to opens in the browser instead of this page.
+        assertTrue(shadowOf(agreement).getWebViewClient().shouldOverrideUrlLoading(agreement, "http://www.qq.com/contract.shtml"));
+        assertEquals(Uri.parse("http://www.qq.com/contract.shtml"), shadowOf(activity).getNextStartedActivity().getData());
         pressBack();
         click(R.id.about_official_blog);
         Intent blog = shadowOf(activity).getNextStartedActivity();

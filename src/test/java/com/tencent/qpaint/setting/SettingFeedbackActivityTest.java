@@ -88,6 +88,10 @@ public class SettingFeedbackActivityTest {
         assertEquals(SettingFeedbackActivity.FILE_CHOOSER_RESULT_CODE, chooser.requestCode);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[] {file}, picked[0]);
+        // A cancelled pick answers null, so the page can ask again.
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> picked[0] = value, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
 
         // Back walks the page history before it closes the page.
         shadowOf(web).setCanGoBack(true);
