@@ -149,11 +149,11 @@ public class QPaintView extends GLSurfaceView {
             editText.setVisibility(GONE);
             this.hideKeyboard();
 
-            // Message 105 carries a color in arg1 and an alpha in arg2 for the selected item;
-            // without a selection only 104 is sent. handler must be set before any state change.
+            // MSG_ITEM_SELECTED carries the selected item's color in arg1 and alpha in arg2; without
+            // one only MSG_NO_ITEM_SELECTED is sent. handler must be set before any state change.
             if (this.state == EditState.selected) {
                 Message m = Message.obtain();
-                m.what = 105;
+                m.what = MainActivity.MSG_ITEM_SELECTED;
                 if (selectedEffect instanceof ShapeItem) {
                     m.arg1 = selectedEffect.getColor();
                     m.arg2 = selectedEffect.getAlpha();
@@ -163,7 +163,7 @@ public class QPaintView extends GLSurfaceView {
                 }
                 handler.sendMessage(m);
             } else {
-                handler.sendEmptyMessage(104);
+                handler.sendEmptyMessage(MainActivity.MSG_NO_ITEM_SELECTED);
             }
         }
     }
@@ -394,9 +394,9 @@ public class QPaintView extends GLSurfaceView {
         updateCropRect();
 
         Message m = Message.obtain();
-        m.what = 23;
+        m.what = MainActivity.MSG_INIT_MOSAIC;
         m.obj = picInfo.bitmap;
-        // Message 23 carries the picture bitmap itself.
+        // MSG_INIT_MOSAIC carries the picture bitmap itself.
         handler.sendMessage(m);
 
         drawFrame();
@@ -595,8 +595,8 @@ public class QPaintView extends GLSurfaceView {
         effectStack.add(e);
 
         // Both messages are sent after every addition.
-        handler.sendEmptyMessage(100);
-        handler.sendEmptyMessage(103);
+        handler.sendEmptyMessage(MainActivity.MSG_UNDO_ENABLE);
+        handler.sendEmptyMessage(MainActivity.MSG_REDO_DISABLE);
     }
 
     /**
@@ -814,7 +814,7 @@ public class QPaintView extends GLSurfaceView {
                     selectedEffect = currentEffect;
                 }
 
-                // The state is set before addEffect, so message 105 is sent before 100 and 103.
+                // The state is set before addEffect, so MSG_ITEM_SELECTED goes before undo and redo.
                 setState(EditState.selected);
             }
             addEffect(currentEffect);
@@ -824,47 +824,47 @@ public class QPaintView extends GLSurfaceView {
             // msgType is not the reported number: 11 reports 13, 13 reports 8, and 14 reports 15.
             // Types not listed, such as 1, report nothing.
             switch (msgType) {
-                case 0:
+                case MainActivity.MSG_ARROW:
                     map.put("type", String.valueOf(1));
                     a.a("AddMarkup", true, -1, -1, map, false, false);
                     Logger.log(TAG, "Beacon: Arrow(1)");
                     break;
-                case 2:
+                case MainActivity.MSG_OVAL_HOLLOW:
                     map.put("type", String.valueOf(2));
                     a.a("AddMarkup", true, -1, -1, map, false, false);
                     Logger.log(TAG, "Beacon: Oval(hollow)(2)");
                     break;
-                case 3:
+                case MainActivity.MSG_OVAL:
                     map.put("type", String.valueOf(3));
                     a.a("AddMarkup", true, -1, -1, map, false, false);
                     Logger.log(TAG, "Beacon: Oval(3)");
                     break;
-                case 4:
+                case MainActivity.MSG_RECT_HOLLOW:
                     map.put("type", String.valueOf(4));
                     a.a("AddMarkup", true, -1, -1, map, false, false);
                     Logger.log(TAG, "Beacon: Rect(hollow)(4)");
                     break;
-                case 5:
+                case MainActivity.MSG_RECT:
                     map.put("type", String.valueOf(5));
                     a.a("AddMarkup", true, -1, -1, map, false, false);
                     Logger.log(TAG, "Beacon: Rect(5)");
                     break;
-                case 6:
+                case MainActivity.MSG_DOODLE:
                     map.put("type", String.valueOf(6));
                     a.a("AddMarkup", true, -1, -1, map, false, false);
                     Logger.log(TAG, "Beacon: Doodle(6)");
                     break;
-                case 11:
+                case MainActivity.MSG_LINE:
                     map.put("type", String.valueOf(13));
                     a.a("AddMarkup", true, -1, -1, map, false, false);
                     Logger.log(TAG, "Beacon: Line(13)");
                     break;
-                case 13:
+                case MainActivity.MSG_MOSAIC_DOODLE:
                     map.put("type", String.valueOf(8));
                     a.a("AddMarkup", true, -1, -1, map, false, false);
                     Logger.log(TAG, "Beacon: Mosaic(8)");
                     break;
-                case 14:
+                case MainActivity.MSG_MOSAIC_RECT:
                     map.put("type", String.valueOf(15));
                     a.a("AddMarkup", true, -1, -1, map, false, false);
                     Logger.log(TAG, "Beacon: Mosaic(15)");
@@ -911,7 +911,7 @@ public class QPaintView extends GLSurfaceView {
         if (selectedEffect != null) {
             drawEffect(selectedEffect);
             Message m = Message.obtain();
-            m.what = 105;
+            m.what = MainActivity.MSG_ITEM_SELECTED;
             if (selectedEffect instanceof ShapeItem) {
                 m.arg1 = selectedEffect.getColor();
                 m.arg2 = selectedEffect.getAlpha();
@@ -967,9 +967,9 @@ public class QPaintView extends GLSurfaceView {
 
         this.setState(EditState.new_effect);
         if (!HistoryManager.getInstance().canRedo()) {
-            handler.sendEmptyMessage(103);
+            handler.sendEmptyMessage(MainActivity.MSG_REDO_DISABLE);
         }
-        handler.sendEmptyMessage(100);
+        handler.sendEmptyMessage(MainActivity.MSG_UNDO_ENABLE);
 
         redraw(false);
     }
@@ -987,9 +987,9 @@ public class QPaintView extends GLSurfaceView {
 
         this.setState(EditState.new_effect);
         if (!HistoryManager.getInstance().canUndo()) {
-            handler.sendEmptyMessage(101);
+            handler.sendEmptyMessage(MainActivity.MSG_UNDO_DISABLE);
         }
-        handler.sendEmptyMessage(102);
+        handler.sendEmptyMessage(MainActivity.MSG_REDO_ENABLE);
 
         redraw(false);
     }
@@ -1006,8 +1006,8 @@ public class QPaintView extends GLSurfaceView {
         }
 
         setState(EditState.new_effect);
-        handler.sendEmptyMessage(101);
-        handler.sendEmptyMessage(102);
+        handler.sendEmptyMessage(MainActivity.MSG_UNDO_DISABLE);
+        handler.sendEmptyMessage(MainActivity.MSG_REDO_ENABLE);
 
         redraw(false);
     }
