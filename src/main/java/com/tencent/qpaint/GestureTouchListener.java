@@ -19,7 +19,7 @@ class GestureTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // The crop overlay is not zoomed: MainActivity resets the zoom on entering crop.
-        if (this.view.cacheValid) {
+        if (this.view.cropping) {
             return this.view.touchListener.onTouch(v, event);
         }
 

@@ -840,7 +840,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 		redoButton.setVisibility(View.GONE);
 		bottomBar.setVisibility(View.GONE);
 		cropBottomBar.setVisibility(View.VISIBLE);
-		paintView.invalidateCache();
+		paintView.startCropping();
 	}
 
 	private void exitCropMode() {

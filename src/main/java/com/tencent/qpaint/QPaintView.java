@@ -438,8 +438,8 @@ public class QPaintView extends GLSurfaceView {
     //// 裁剪功能
 
     //绘制四边形之外区域的时候会用这个bitmap
-    public void invalidateCache() {
-        cacheValid = true;
+    public void startCropping() {
+        cropping = true;
     }
 
 
@@ -452,14 +452,14 @@ public class QPaintView extends GLSurfaceView {
         mCachedBitmap = renderBitmap(null, false);
     }
 
-    boolean cacheValid = false;
+    boolean cropping = false;
 
     /**
-     * The cache is only recycled while cacheValid is set, and invalidateCache is what sets it.
+     * The cache is only recycled while cropping is set, and startCropping is what sets it.
      */
     public void clearCache() {
-        if (cacheValid) {
-            cacheValid = false;
+        if (cropping) {
+            cropping = false;
             BitmapUtil.recycle(mCachedBitmap);
         }
     }
@@ -1058,12 +1058,12 @@ public class QPaintView extends GLSurfaceView {
 
     @Override
     public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
-        // Repaint order: a selected item first, then an unfinished doodle while the cache is
-        // valid, then a full redraw.
+        // Repaint order: a selected item first, then an unfinished doodle while
+        // cropping, then a full redraw.
         if (picInfo != null && picInfo.bitmap != null) {
             if (selectedEffect != null) {
                 drawEffect(selectedEffect);
-            } else if (cacheValid && currentEffect instanceof Brush) {
+            } else if (cropping && currentEffect instanceof Brush) {
                 ((Brush) currentEffect).redraw();
             } else {
                 redraw(false);

@@ -62,7 +62,7 @@ class TouchHandler implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (this.view.cacheValid) {
+        if (this.view.cropping) {
             cropTouch(event);
             return true;
         }
