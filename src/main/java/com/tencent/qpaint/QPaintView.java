@@ -55,7 +55,7 @@ public class QPaintView extends GLSurfaceView {
     public static int MosaicTypeDoodle = 0;
     Bitmap dstBitmap;
     private BitmapTransform picInfo;
-    private boolean cropped;
+    private boolean fitted;
     float mScaleX;
     float mScaleY;
     private static Matrix mCropMatrix = new Matrix();
@@ -246,12 +246,12 @@ public class QPaintView extends GLSurfaceView {
     private RectF tmpRect = new RectF();
 
     /**
-     * Loading resets cropped so that fitPicture runs again. It also drops all effects, the
+     * Loading resets fitted so that fitPicture runs again. It also drops all effects, the
      * selection and any pending text. Only when dropHistory is set is the new picture passed to
      * history.
      */
     public void loadPicture(Bitmap bmp, boolean dropHistory) {
-        cropped = false;
+        fitted = false;
         picInfo = new BitmapTransform();
         picInfo.setBitmap(bmp);
 
@@ -364,10 +364,10 @@ public class QPaintView extends GLSurfaceView {
 
     // 在surfaceCreated时调用，使图片适应View并居中
     public void fitPicture() {
-        if (cropped || picInfo == null || picInfo.bitmap == null) {
+        if (fitted || picInfo == null || picInfo.bitmap == null) {
             return;
         }
-        cropped = true;
+        fitted = true;
 
         int horizontalBounds = getWidth() / 2;
         int verticalBounds = getHeight() / 2;
@@ -709,9 +709,9 @@ public class QPaintView extends GLSurfaceView {
      * with the base effects on top. Only the destination rect is kept, and the full-size bitmap is
      * recycled.
      */
-    public Bitmap cropBitmap(RectF leftRect, RectF rect) {
-        Rect src = new Rect((int) leftRect.left, (int) leftRect.top, (int) leftRect.right, (int) leftRect.bottom);
-        Rect dst = new Rect((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
+    public Bitmap cropBitmap(RectF srcRect, RectF dstRect) {
+        Rect src = new Rect((int) srcRect.left, (int) srcRect.top, (int) srcRect.right, (int) srcRect.bottom);
+        Rect dst = new Rect((int) dstRect.left, (int) dstRect.top, (int) dstRect.right, (int) dstRect.bottom);
 
         Bitmap.Config cfg = picInfo.bitmap.getConfig();
         // getConfig() can return null for some formats, so ARGB_8888 is used then.
@@ -1040,7 +1040,7 @@ public class QPaintView extends GLSurfaceView {
     boolean flag = false;
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         // Without a picture only the tiled background is painted, without the view transform, and
         // touch is not set up.
         if (picInfo != null && picInfo.bitmap != null) {
@@ -1057,7 +1057,7 @@ public class QPaintView extends GLSurfaceView {
 
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Repaint order: a selected item first, then an unfinished doodle while
         // cropping, then a full redraw.
         if (picInfo != null && picInfo.bitmap != null) {
@@ -1072,7 +1072,7 @@ public class QPaintView extends GLSurfaceView {
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
 
     }
 
