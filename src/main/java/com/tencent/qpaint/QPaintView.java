@@ -168,12 +168,12 @@ public class QPaintView extends GLSurfaceView {
         }
     }
 
-    public void updateEffectStyle(int colorVal, int width) {
+    public void updateEffectStyle(int colorVal, int alpha) {
         if (null == selectedEffect) {
             return;
         }
 
-        // Only a color change triggers an update. A call with the same color but a different width
+        // Only a color change triggers an update. A call with the same color but a different alpha
         // does nothing.
         if (colorVal != selectedEffect.getColor()) {
             // updateEffectStack must run before the item is changed, because it swaps
@@ -181,7 +181,7 @@ public class QPaintView extends GLSurfaceView {
             updateEffectStack();
 
             selectedEffect.setColor(colorVal);
-            selectedEffect.setAlpha(width);
+            selectedEffect.setAlpha(alpha);
 
             drawEffect(selectedEffect);
             handler.sendEmptyMessage(msgType);
@@ -209,15 +209,15 @@ public class QPaintView extends GLSurfaceView {
         }
     }
 
-    public void setEffectWidth(int a) {
+    public void setEffectAlpha(int alpha) {
         if (null == selectedEffect) {
             return;
         }
 
-        if (a != selectedEffect.getAlpha()) {
+        if (alpha != selectedEffect.getAlpha()) {
             updateEffectStack();
 
-            selectedEffect.setAlpha(a);
+            selectedEffect.setAlpha(alpha);
             drawEffect(selectedEffect);
             handler.sendEmptyMessage(msgType);
         }
@@ -878,7 +878,7 @@ public class QPaintView extends GLSurfaceView {
     /**
      * True only while the current item is a Brush.
      */
-    public boolean isTextEffect() {
+    public boolean isBrushEffect() {
         return currentEffect instanceof Brush;
     }
 
