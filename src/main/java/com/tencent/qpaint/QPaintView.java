@@ -424,15 +424,15 @@ public class QPaintView extends GLSurfaceView {
         setCropRect(tmpRect);
     }
 
-    private Matrix cropTransform = new Matrix();
+    private Matrix viewTransform = new Matrix();
 
     /**
      * Scale is applied before translation: with scale 2 and offsetX 10, x = 5 maps to 20.
      */
     private void applyTransform() {
-        cropTransform.reset();
-        cropTransform.postScale(scale, scale);
-        cropTransform.postTranslate(offsetX, offsetY);
+        viewTransform.reset();
+        viewTransform.postScale(scale, scale);
+        viewTransform.postTranslate(offsetX, offsetY);
     }
 
     //// 裁剪功能
@@ -627,7 +627,7 @@ public class QPaintView extends GLSurfaceView {
             c.save();
 
             applyTransform();
-            c.setMatrix(cropTransform);
+            c.setMatrix(viewTransform);
 
             c.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             drawTiledBackground(c);
@@ -778,7 +778,7 @@ public class QPaintView extends GLSurfaceView {
             c.save();
 
             applyTransform();
-            c.setMatrix(cropTransform);
+            c.setMatrix(viewTransform);
 
             c.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             drawTiledBackground(c);
@@ -890,7 +890,7 @@ public class QPaintView extends GLSurfaceView {
             c.save();
 
             applyTransform();
-            c.setMatrix(cropTransform);
+            c.setMatrix(viewTransform);
             c.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             drawTiledBackground(c);
 
@@ -934,7 +934,7 @@ public class QPaintView extends GLSurfaceView {
             canvas.save();
 
             applyTransform();
-            canvas.setMatrix(cropTransform);
+            canvas.setMatrix(viewTransform);
 
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             drawTiledBackground(canvas);
