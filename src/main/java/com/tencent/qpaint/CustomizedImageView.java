@@ -23,9 +23,9 @@ public class CustomizedImageView extends ImageView {
     private Paint paint;
     private Paint selectPaint;
     private Paint colorSelectBlackPaint;
-    private int mAngle;
+    private int mShape;
     private float mWidth = Utils.DEFAULT_STROKE_WIDTH; // 画笔宽度
-    private int mColorId;
+    private int mColor;
     private int mMode = 1;
     /**
      * This is static, so all instances share it. It places the outer ring 1px outside the largest
@@ -34,7 +34,7 @@ public class CustomizedImageView extends ImageView {
     private static float mRadius = BaseShape.SIZE_XXLARGE / 2.0F + 1.0F;
     private Paint.Style mPaintStyle = Paint.Style.STROKE;
     private int mIndex = -1;
-    private float mh;
+    private float mBoxSize;
     private boolean hasColorBlackBorder=false;
 
     private float mCurrentRadius = BaseShape.SIZE_XXLARGE / 2.0F;
@@ -68,9 +68,9 @@ public class CustomizedImageView extends ImageView {
     }
 
     private void init() {
-        mColorId = BaseShape.COLOR_CRIMSON;
+        mColor = BaseShape.COLOR_CRIMSON;
         paint = new Paint();
-        paint.setColor(mColorId);
+        paint.setColor(mColor);
 
         paint.setAntiAlias(true);
         paint.setStrokeWidth(3);
@@ -88,7 +88,7 @@ public class CustomizedImageView extends ImageView {
         colorSelectBlackPaint.setStrokeWidth(ScreenUtils.dpToPx(mContext, 4));
 
         // size of the drawing area
-        mh = ScreenUtils.dpToPx(mContext, 48);
+        mBoxSize = ScreenUtils.dpToPx(mContext, 48);
 
         // This runs inside the constructor, so it sees an id only when one came from attrs. The
         // one-argument constructor has none yet, so no case matches and the crimson FILL paint
@@ -106,21 +106,21 @@ public class CustomizedImageView extends ImageView {
     }
 
     /**
-     * Only the iv_color_and_size case reads mColorId; fixed-color swatches ignore it.
+     * Only the iv_color_and_size case reads mColor; fixed-color swatches ignore it.
      */
     public void setCurrentColor(int color) {
-        this.mColorId = color;
+        this.mColor = color;
         changeShape();
         invalidate();
     }
 
     public void changeShape() {
-        mAngle = 0;
+        mShape = 0;
         mViewId = getId();
         switch (mViewId) {
             case R.id.iv_color_and_size:
                 mCurrentRadius = mWidth / 2;
-                paint.setColor(mColorId);
+                paint.setColor(mColor);
                 paint.setStyle(Paint.Style.FILL);
                 // Nothing clears this flag, so this swatch keeps its outer ring from then on.
                 hasColorBlackBorder=true;
@@ -184,18 +184,18 @@ public class CustomizedImageView extends ImageView {
             canvas.drawBitmap(m_Bitmap, 0, 0, null);
         }
 
-        if (mAngle == 0) {
+        if (mShape == 0) {
             // 画圆
-            canvas.drawCircle(mh / 2, mh / 2, mCurrentRadius, paint);
+            canvas.drawCircle(mBoxSize / 2, mBoxSize / 2, mCurrentRadius, paint);
             if(hasColorBlackBorder){
-                canvas.drawCircle(mh / 2, mh / 2, mRadius, selectPaint);
+                canvas.drawCircle(mBoxSize / 2, mBoxSize / 2, mRadius, selectPaint);
             }
             if (isSizeSelected || isColorSelected) {
                 // Drawn 2px outside the dot, so the selection ring follows the current radius.
-                canvas.drawCircle(mh / 2, mh / 2, mCurrentRadius + 2, colorSelectBlackPaint);
+                canvas.drawCircle(mBoxSize / 2, mBoxSize / 2, mCurrentRadius + 2, colorSelectBlackPaint);
             }
-        } else if (mAngle == 1) { // 画矩形
-            canvas.drawRect(mh / 2 - mRadius, mh / 2 - mRadius, mh / 2 + mRadius, mh / 2 + mRadius, paint);
+        } else if (mShape == 1) { // 画矩形
+            canvas.drawRect(mBoxSize / 2 - mRadius, mBoxSize / 2 - mRadius, mBoxSize / 2 + mRadius, mBoxSize / 2 + mRadius, paint);
         }
     }
 }
