@@ -677,8 +677,8 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 		paintView.setEtInput(textInput);
 		paintView.setHandler(handler);
 
-		bottomBar = (View) findViewById(R.id.hsv_bottom_bar);
-		cropBottomBar = (View) findViewById(R.id.rl_crop_bottom);
+		bottomBar = findViewById(R.id.hsv_bottom_bar);
+		cropBottomBar = findViewById(R.id.rl_crop_bottom);
 
 		redColorButton.setOnClickListener(this);
 		yellowColorButton.setOnClickListener(this);
@@ -1045,9 +1045,9 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 					// The panel is placed below its button: button top plus top bar height. A
 					// button top of 120 px and a bar of 96 px give a top margin of 216.
 					showToolBox(colorSizePanel);
-					ViewGroup.MarginLayoutParams params1 = (ViewGroup.MarginLayoutParams) colorSizePanel.getLayoutParams();
-					params1.topMargin = colorSizeButton.getTop() + topBar.getHeight();
-					colorSizePanel.setLayoutParams(params1);
+					ViewGroup.MarginLayoutParams panelParams = (ViewGroup.MarginLayoutParams) colorSizePanel.getLayoutParams();
+					panelParams.topMargin = colorSizeButton.getTop() + topBar.getHeight();
+					colorSizePanel.setLayoutParams(panelParams);
 					colorSizePanel.setVisibility(View.VISIBLE);
 				} else {
 					showToolBox(null);
@@ -1171,9 +1171,9 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 					// Opening the panel also selects the shape tool and re-sends the last shape's
 					// code, so the previous shape is restored. A second tap only closes the panel.
 					showToolBox(shapePanel);
-					ViewGroup.MarginLayoutParams params1 = (ViewGroup.MarginLayoutParams) shapePanel.getLayoutParams();
-					params1.topMargin = shapeButton.getTop() + topBar.getHeight();
-					shapePanel.setLayoutParams(params1);
+					ViewGroup.MarginLayoutParams panelParams = (ViewGroup.MarginLayoutParams) shapePanel.getLayoutParams();
+					panelParams.topMargin = shapeButton.getTop() + topBar.getHeight();
+					shapePanel.setLayoutParams(panelParams);
 
 					currentTool.setSelected(false);
 					currentTool = shapeButton;
@@ -1248,9 +1248,9 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				if (toolBox != mosaicPanel) {
 					// Same pattern as the shape panel: opening it restores the last mosaic mode.
 					showToolBox(mosaicPanel);
-					ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams) mosaicPanel.getLayoutParams();
-					params2.topMargin = mosaicButton.getTop() + topBar.getHeight();
-					mosaicPanel.setLayoutParams(params2);
+					ViewGroup.MarginLayoutParams panelParams = (ViewGroup.MarginLayoutParams) mosaicPanel.getLayoutParams();
+					panelParams.topMargin = mosaicButton.getTop() + topBar.getHeight();
+					mosaicPanel.setLayoutParams(panelParams);
 
 					currentTool.setSelected(false);
 					currentTool = mosaicButton;
