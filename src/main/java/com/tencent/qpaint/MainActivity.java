@@ -83,7 +83,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 	public static final int MSG_REDO_ENABLE = 102;
 	public static final int MSG_REDO_DISABLE = 103;
 
-	ImageView colorSizeButton;
+	CustomizedImageView colorSizeButton;
 	private ImageView arrowButton;
 	private ImageView shapeButton;
 	private ImageView doodleButton;
@@ -122,16 +122,16 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 	 */
 	private int currentMosaicMsg = MSG_MOSAIC_DOODLE;
 
-	private ImageView redColorButton;
-	private ImageView yellowColorButton;
-	private ImageView blueColorButton;
-	private ImageView greenColorButton;
-	private ImageView whiteColorButton;
-	private ImageView blackColorButton;
-	private ImageView smallSizeButton;
-	private ImageView middleSizeButton;
-	private ImageView largeSizeButton;
-	private ImageView xlargeSizeButton;
+	private CustomizedImageView redColorButton;
+	private CustomizedImageView yellowColorButton;
+	private CustomizedImageView blueColorButton;
+	private CustomizedImageView greenColorButton;
+	private CustomizedImageView whiteColorButton;
+	private CustomizedImageView blackColorButton;
+	private CustomizedImageView smallSizeButton;
+	private CustomizedImageView middleSizeButton;
+	private CustomizedImageView largeSizeButton;
+	private CustomizedImageView xlargeSizeButton;
 	private CheckBox alphaCheckBox;
 
 	private ViewGroup mosaicPanel;
@@ -387,7 +387,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 		// The preview stroke is a fraction of SIZE_XXLARGE: small 1/4, medium 1/2, large 3/4,
 		// xlarge all of it. With SIZE_XXLARGE at 44 px, that gives 11, 22, 33 and 44.
 		currentWidth = BaseShape.SIZE_MEDIUM;
-		((CustomizedImageView) colorSizeButton).setStrokeWidth(BaseShape.SIZE_XXLARGE / 2.0F);
+		colorSizeButton.setStrokeWidth(BaseShape.SIZE_XXLARGE / 2.0F);
 		updateSizeSelection(currentWidth);
 		updateColorSelection(currentColor);
 
@@ -607,16 +607,16 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 
 	private void initViews() {
 		colorSizePanel = (ViewGroup) findViewById(R.id.ll_color_and_size_mode);
-		redColorButton = (ImageView) findViewById(R.id.iv_color_red);
-		yellowColorButton = (ImageView) findViewById(R.id.iv_color_yellow);
-		blueColorButton = (ImageView) findViewById(R.id.iv_color_blue);
-		greenColorButton = (ImageView) findViewById(R.id.iv_color_green);
-		whiteColorButton = (ImageView) findViewById(R.id.iv_color_white);
-		blackColorButton = (ImageView) findViewById(R.id.iv_color_black);
-		smallSizeButton = (ImageView) findViewById(R.id.iv_size_small);
-		middleSizeButton = (ImageView) findViewById(R.id.iv_size_middle);
-		largeSizeButton = (ImageView) findViewById(R.id.iv_size_large);
-		xlargeSizeButton = (ImageView) findViewById(R.id.iv_size_xlarge);
+		redColorButton = (CustomizedImageView) findViewById(R.id.iv_color_red);
+		yellowColorButton = (CustomizedImageView) findViewById(R.id.iv_color_yellow);
+		blueColorButton = (CustomizedImageView) findViewById(R.id.iv_color_blue);
+		greenColorButton = (CustomizedImageView) findViewById(R.id.iv_color_green);
+		whiteColorButton = (CustomizedImageView) findViewById(R.id.iv_color_white);
+		blackColorButton = (CustomizedImageView) findViewById(R.id.iv_color_black);
+		smallSizeButton = (CustomizedImageView) findViewById(R.id.iv_size_small);
+		middleSizeButton = (CustomizedImageView) findViewById(R.id.iv_size_middle);
+		largeSizeButton = (CustomizedImageView) findViewById(R.id.iv_size_large);
+		xlargeSizeButton = (CustomizedImageView) findViewById(R.id.iv_size_xlarge);
 		alphaCheckBox = (CheckBox) findViewById(R.id.paint_alpha_check_box);
 		alphaCheckBox.setChecked(false);
 		alphaCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -654,7 +654,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 		cutButton = (ImageView) findViewById(R.id.iv_cut);
 		copyButton = (ImageView) findViewById(R.id.iv_copy);
 
-		colorSizeButton = (ImageView) findViewById(R.id.iv_color_and_size);
+		colorSizeButton = (CustomizedImageView) findViewById(R.id.iv_color_and_size);
 		arrowButton = (ImageView) findViewById(R.id.iv_arrow);
 		shapeButton = (ImageView) findViewById(R.id.iv_shape);
 		doodleButton = (ImageView) findViewById(R.id.iv_doodle);
@@ -747,25 +747,25 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 	 * Any color other than the first five listed selects the black swatch.
 	 */
 	private void updateColorSelection(int pColor) {
-		((CustomizedImageView) redColorButton).setColorSelected(false);
-		((CustomizedImageView) yellowColorButton).setColorSelected(false);
-		((CustomizedImageView) blueColorButton).setColorSelected(false);
-		((CustomizedImageView) greenColorButton).setColorSelected(false);
-		((CustomizedImageView) whiteColorButton).setColorSelected(false);
-		((CustomizedImageView) blackColorButton).setColorSelected(false);
+		redColorButton.setColorSelected(false);
+		yellowColorButton.setColorSelected(false);
+		blueColorButton.setColorSelected(false);
+		greenColorButton.setColorSelected(false);
+		whiteColorButton.setColorSelected(false);
+		blackColorButton.setColorSelected(false);
 
 		if (pColor == BaseShape.COLOR_CRIMSON) {
-			((CustomizedImageView) redColorButton).setColorSelected(true);
+			redColorButton.setColorSelected(true);
 		} else if (pColor == BaseShape.COLOR_YELLOW) {
-			((CustomizedImageView) yellowColorButton).setColorSelected(true);
+			yellowColorButton.setColorSelected(true);
 		} else if (pColor == BaseShape.COLOR_BLUE) {
-			((CustomizedImageView) blueColorButton).setColorSelected(true);
+			blueColorButton.setColorSelected(true);
 		} else if (pColor == BaseShape.COLOR_GREEN) {
-			((CustomizedImageView) greenColorButton).setColorSelected(true);
+			greenColorButton.setColorSelected(true);
 		} else if (pColor == BaseShape.COLOR_WHITE) {
-			((CustomizedImageView) whiteColorButton).setColorSelected(true);
+			whiteColorButton.setColorSelected(true);
 		} else {
-			((CustomizedImageView) blackColorButton).setColorSelected(true);
+			blackColorButton.setColorSelected(true);
 		}
 		redColorButton.invalidate();
 		yellowColorButton.invalidate();
@@ -776,21 +776,21 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 	}
 
 	private void updateSizeSelection(float pWidth) {
-		((CustomizedImageView) smallSizeButton).setSizeSelected(false);
-		((CustomizedImageView) middleSizeButton).setSizeSelected(false);
-		((CustomizedImageView) largeSizeButton).setSizeSelected(false);
-		((CustomizedImageView) xlargeSizeButton).setSizeSelected(false);
+		smallSizeButton.setSizeSelected(false);
+		middleSizeButton.setSizeSelected(false);
+		largeSizeButton.setSizeSelected(false);
+		xlargeSizeButton.setSizeSelected(false);
 
 		// Exact float comparison with the size constants. Any other width, including SIZE_XXLARGE,
 		// selects the xlarge swatch.
 		if (pWidth == BaseShape.SIZE_SMALL) {
-			((CustomizedImageView) smallSizeButton).setSizeSelected(true);
+			smallSizeButton.setSizeSelected(true);
 		} else if (pWidth == BaseShape.SIZE_MEDIUM) {
-			((CustomizedImageView) middleSizeButton).setSizeSelected(true);
+			middleSizeButton.setSizeSelected(true);
 		} else if (pWidth == BaseShape.SIZE_LARGE) {
-			((CustomizedImageView) largeSizeButton).setSizeSelected(true);
+			largeSizeButton.setSizeSelected(true);
 		} else {
-			((CustomizedImageView) xlargeSizeButton).setSizeSelected(true);
+			xlargeSizeButton.setSizeSelected(true);
 		}
 
 		smallSizeButton.invalidate();
@@ -1059,7 +1059,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				// Alpha is re-sent together with the color. The logged codes run red 1, yellow 2,
 				// blue 3, green 4, black 5, white 6.
 				currentColor = BaseShape.COLOR_CRIMSON;
-				((CustomizedImageView) colorSizeButton).setCurrentColor(currentColor);
+				colorSizeButton.setCurrentColor(currentColor);
 				updateColorSelection(currentColor);
 				paintView.updateEffectStyle(currentColor, currentAlpha);
 				paintConfig.setColor(currentColor);
@@ -1070,7 +1070,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				break;
 			case R.id.iv_color_yellow:
 				currentColor = BaseShape.COLOR_YELLOW;
-				((CustomizedImageView) colorSizeButton).setCurrentColor(currentColor);
+				colorSizeButton.setCurrentColor(currentColor);
 				updateColorSelection(currentColor);
 				paintView.updateEffectStyle(currentColor, currentAlpha);
 				paintConfig.setColor(currentColor);
@@ -1081,7 +1081,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				break;
 			case R.id.iv_color_blue:
 				currentColor = BaseShape.COLOR_BLUE;
-				((CustomizedImageView) colorSizeButton).setCurrentColor(currentColor);
+				colorSizeButton.setCurrentColor(currentColor);
 				updateColorSelection(currentColor);
 				paintView.updateEffectStyle(currentColor, currentAlpha);
 				paintConfig.setColor(currentColor);
@@ -1092,7 +1092,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				break;
 			case R.id.iv_color_green:
 				currentColor = BaseShape.COLOR_GREEN;
-				((CustomizedImageView) colorSizeButton).setCurrentColor(currentColor);
+				colorSizeButton.setCurrentColor(currentColor);
 				updateColorSelection(currentColor);
 				paintView.updateEffectStyle(currentColor, currentAlpha);
 				paintConfig.setColor(currentColor);
@@ -1103,7 +1103,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				break;
 			case R.id.iv_color_black:
 				currentColor = BaseShape.COLOR_BLACK;
-				((CustomizedImageView) colorSizeButton).setCurrentColor(currentColor);
+				colorSizeButton.setCurrentColor(currentColor);
 				updateColorSelection(currentColor);
 				paintView.updateEffectStyle(currentColor, currentAlpha);
 				paintConfig.setColor(currentColor);
@@ -1114,7 +1114,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				break;
 			case R.id.iv_color_white:
 				currentColor = BaseShape.COLOR_WHITE;
-				((CustomizedImageView) colorSizeButton).setCurrentColor(currentColor);
+				colorSizeButton.setCurrentColor(currentColor);
 				updateColorSelection(currentColor);
 				paintView.updateEffectStyle(currentColor, currentAlpha);
 				paintConfig.setColor(currentColor);
@@ -1127,7 +1127,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				// Each size case sets the width, the preview stroke, the selection, the effect
 				// scale and the live config. The logged codes run 1 to 4, from small to xlarge.
 				currentWidth = BaseShape.SIZE_SMALL;
-				((CustomizedImageView) colorSizeButton).setStrokeWidth(BaseShape.SIZE_XXLARGE / 4.0F);
+				colorSizeButton.setStrokeWidth(BaseShape.SIZE_XXLARGE / 4.0F);
 				updateSizeSelection(currentWidth);
 				paintView.setEffectScale(currentWidth);
 				paintConfig.setThickness(currentWidth);
@@ -1137,7 +1137,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				break;
 			case R.id.iv_size_middle:
 				currentWidth = BaseShape.SIZE_MEDIUM;
-				((CustomizedImageView) colorSizeButton).setStrokeWidth(BaseShape.SIZE_XXLARGE / 2.0F);
+				colorSizeButton.setStrokeWidth(BaseShape.SIZE_XXLARGE / 2.0F);
 				updateSizeSelection(currentWidth);
 				paintView.setEffectScale(currentWidth);
 				paintConfig.setThickness(currentWidth);
@@ -1147,7 +1147,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				break;
 			case R.id.iv_size_large:
 				currentWidth = BaseShape.SIZE_LARGE;
-				((CustomizedImageView) colorSizeButton).setStrokeWidth(BaseShape.SIZE_XXLARGE * 3.0F / 4.0F);
+				colorSizeButton.setStrokeWidth(BaseShape.SIZE_XXLARGE * 3.0F / 4.0F);
 				updateSizeSelection(currentWidth);
 				paintView.setEffectScale(currentWidth);
 				paintConfig.setThickness(currentWidth);
@@ -1157,7 +1157,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 				break;
 			case R.id.iv_size_xlarge:
 				currentWidth = BaseShape.SIZE_XLARGE;
-				((CustomizedImageView) colorSizeButton).setStrokeWidth(BaseShape.SIZE_XXLARGE);
+				colorSizeButton.setStrokeWidth(BaseShape.SIZE_XXLARGE);
 				updateSizeSelection(currentWidth);
 				paintView.setEffectScale(currentWidth);
 				paintConfig.setThickness(currentWidth);
