@@ -100,34 +100,34 @@ public class BitmapTransform {
         this.matrix.mapPoints(this.mappedCorners, this.corners);
     }
 
-    public void translate(float f, float f2) {
-        this.matrix.postTranslate(f, f2);
+    public void translate(float dx, float dy) {
+        this.matrix.postTranslate(dx, dy);
         mapCorners();
         updateOutline();
         updateCenter();
     }
 
-    public void rotate(float f, float f2, float f3) {
-        this.matrix.postRotate(f, f2, f3);
+    public void rotate(float degrees, float px, float py) {
+        this.matrix.postRotate(degrees, px, py);
         mapCorners();
         updateOutline();
         updateCenter();
     }
 
-    public void rotateAroundCenter(float f) {
-        rotate(f, (float) this.center.x, (float) this.center.y);
+    public void rotateAroundCenter(float degrees) {
+        rotate(degrees, this.center.x, this.center.y);
     }
 
-    public void scale(float f, float f2, float f3) {
-        // The factor compounds into scale and is applied uniformly about (f2, f3).
-        this.scale *= f;
-        this.matrix.postScale(f, f, f2, f3);
+    public void scale(float factor, float px, float py) {
+        // The factor compounds into scale and is applied uniformly about (px, py).
+        this.scale *= factor;
+        this.matrix.postScale(factor, factor, px, py);
         mapCorners();
         updateOutline();
         updateCenter();
     }
 
-    public void scaleAroundCenter(float f) {
-        scale(f, (float) this.center.x, (float) this.center.y);
+    public void scaleAroundCenter(float factor) {
+        scale(factor, this.center.x, this.center.y);
     }
 }

@@ -58,18 +58,18 @@ public class ShapeTransform {
     }
 
     /**
-     * Grows the unmapped rect by f on every side; a negative f shrinks it. For example, left 10,
-     * right 50 and f 5 give left 5, right 55. The matrix and scale are kept.
+     * Grows the unmapped rect by amount on every side; a negative amount shrinks it. For example,
+     * left 10, right 50 and amount 5 give left 5, right 55. The matrix and scale are kept.
      */
-    public void inflate(float f) {
-        this.corners[0] = this.corners[0] - f;
-        this.corners[1] = this.corners[1] - f;
-        this.corners[2] = this.corners[2] + f;
-        this.corners[3] = this.corners[3] - f;
-        this.corners[4] = this.corners[4] + f;
-        this.corners[5] = f + this.corners[5];
-        this.corners[6] = this.corners[6] - f;
-        this.corners[7] = f + this.corners[7];
+    public void inflate(float amount) {
+        this.corners[0] = this.corners[0] - amount;
+        this.corners[1] = this.corners[1] - amount;
+        this.corners[2] = this.corners[2] + amount;
+        this.corners[3] = this.corners[3] - amount;
+        this.corners[4] = this.corners[4] + amount;
+        this.corners[5] = amount + this.corners[5];
+        this.corners[6] = this.corners[6] - amount;
+        this.corners[7] = amount + this.corners[7];
         mapCorners();
         updateCenter();
         updateOutline();
@@ -109,38 +109,38 @@ public class ShapeTransform {
         this.matrix.mapPoints(this.mappedCorners, this.corners);
     }
 
-    public void translate(float f, float f2) {
+    public void translate(float dx, float dy) {
         // Post-concatenated, so each move applies after all earlier transforms in screen
         // coordinates. The derived fields are then recomputed.
-        this.matrix.postTranslate(f, f2);
+        this.matrix.postTranslate(dx, dy);
         mapCorners();
         updateOutline();
         updateCenter();
     }
 
-    public void rotate(float f, float f2, float f3) {
-        this.matrix.postRotate(f, f2, f3);
+    public void rotate(float degrees, float px, float py) {
+        this.matrix.postRotate(degrees, px, py);
         mapCorners();
         updateOutline();
         updateCenter();
     }
 
-    public void rotateAroundCenter(float f) {
+    public void rotateAroundCenter(float degrees) {
         // The pivot is the int-truncated center.
-        rotate(f, (float) this.center.x, (float) this.center.y);
+        rotate(degrees, this.center.x, this.center.y);
     }
 
-    public void scale(float f, float f2, float f3) {
+    public void scale(float factor, float px, float py) {
         // scale accumulates the product of factors; for example, 2 then 0.5 gives 1. Scaling is
-        // uniform about (f2, f3).
-        this.scale *= f;
-        this.matrix.postScale(f, f, f2, f3);
+        // uniform about (px, py).
+        this.scale *= factor;
+        this.matrix.postScale(factor, factor, px, py);
         mapCorners();
         updateOutline();
         updateCenter();
     }
 
-    public void scaleAroundCenter(float f) {
-        scale(f, (float) this.center.x, (float) this.center.y);
+    public void scaleAroundCenter(float factor) {
+        scale(factor, this.center.x, this.center.y);
     }
 }
