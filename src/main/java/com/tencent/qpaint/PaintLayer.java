@@ -26,10 +26,10 @@ public class PaintLayer {
         this.others = new ArrayList();
     }
 
-    public PaintLayer(ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3) {
-        this.strokes = arrayList;
-        this.stickers = arrayList2;
-        this.others = arrayList3;
+    public PaintLayer(ArrayList strokes, ArrayList stickers, ArrayList others) {
+        this.strokes = strokes;
+        this.stickers = stickers;
+        this.others = others;
     }
 
     /**
@@ -84,7 +84,7 @@ public class PaintLayer {
         this.others.remove(baseShape);
     }
 
-    public void drawExcept(Canvas canvas, BaseShape baseShape) {
+    public void drawExcept(Canvas canvas, BaseShape excluded) {
         Iterator it = this.strokes.iterator();
         while (it.hasNext()) {
             ((BaseShape) it.next()).draw(canvas);
@@ -95,10 +95,10 @@ public class PaintLayer {
         }
         it = this.others.iterator();
         while (it.hasNext()) {
-            BaseShape baseShape2 = (BaseShape) it.next();
+            BaseShape shape = (BaseShape) it.next();
             // The excluded shape is matched by reference, and only within others.
-            if (baseShape2 != baseShape) {
-                baseShape2.draw(canvas);
+            if (shape != excluded) {
+                shape.draw(canvas);
             }
         }
     }
@@ -110,44 +110,44 @@ public class PaintLayer {
      */
     public void drawWithSelected(Canvas canvas, BaseShape baseShape) {
         // list the selected shape belongs to: 0 strokes, 1 stickers, 2 others, -1 none
-        int i;
+        int selectedList;
         if (baseShape != null) {
             if (baseShape instanceof ArrowEffect) {
-                i = 0;
+                selectedList = 0;
             } else if (baseShape instanceof EffectWrapper) {
-                i = 1;
+                selectedList = 1;
             } else {
-                i = 2;
+                selectedList = 2;
             }
         } else {
-            i = -1;
+            selectedList = -1;
         }
         Iterator it = this.strokes.iterator();
         while (it.hasNext()) {
             ((BaseShape) it.next()).draw(canvas);
         }
-        if (i == 0) {
+        if (selectedList == 0) {
             baseShape.draw(canvas);
         }
         it = this.stickers.iterator();
         while (it.hasNext()) {
             ((BaseShape) it.next()).draw(canvas);
         }
-        if (i == 1) {
+        if (selectedList == 1) {
             ((EffectWrapper) baseShape).getSticker().draw(canvas);
         }
         it = this.others.iterator();
         while (it.hasNext()) {
-            BaseShape baseShape2 = (BaseShape) it.next();
+            BaseShape shape = (BaseShape) it.next();
             // Shapes flagged as selected are held back here, and the passed shape is drawn after
             // the loop instead.
-            if (!baseShape2.isSelected()) {
-                baseShape2.draw(canvas);
+            if (!shape.isSelected()) {
+                shape.draw(canvas);
             }
         }
-        if (i == 2) {
+        if (selectedList == 2) {
             baseShape.draw(canvas);
-        } else if (i == 1) {
+        } else if (selectedList == 1) {
             ((EffectWrapper) baseShape).getBody().draw(canvas);
         }
     }
@@ -162,19 +162,19 @@ public class PaintLayer {
 
     public BaseShape replace(BaseShape baseShape) {
         // The shape must already be in others. Otherwise indexOf gives -1 and set throws.
-        int indexOf = this.others.indexOf(baseShape);
+        int index = this.others.indexOf(baseShape);
         BaseShape copy = baseShape.copy();
-        this.others.set(indexOf, copy);
+        this.others.set(index, copy);
         return copy;
     }
 
-    public BaseShape findAt(int i, int i2) {
+    public BaseShape findAt(int x, int y) {
         // Searches from the end so the last-drawn (topmost) shape wins. Only the hit shape is
         // flagged selected.
-        for (int size = this.others.size() - 1; size >= 0; size--) {
-            if (((BaseShape) this.others.get(size)).containsPoint(i, i2)) {
-                ((BaseShape) this.others.get(size)).setSelected(true);
-                return (BaseShape) this.others.get(size);
+        for (int index = this.others.size() - 1; index >= 0; index--) {
+            if (((BaseShape) this.others.get(index)).containsPoint(x, y)) {
+                ((BaseShape) this.others.get(index)).setSelected(true);
+                return (BaseShape) this.others.get(index);
             }
         }
         return null;
@@ -188,15 +188,15 @@ public class PaintLayer {
     }
 
     /**
-     * With z true only vertical extent is checked, with false only horizontal. Shapes with null
+     * vertical true checks only the vertical extent, false only the horizontal. Shapes with null
      * bounds are ignored, and the first shape sticking out returns true.
      */
-    public boolean overflows(RectF rectF, boolean z) {
+    public boolean overflows(RectF rectF, boolean vertical) {
         Iterator it = this.others.iterator();
         while (it.hasNext()) {
             RectF bounds = ((BaseShape) it.next()).getBounds();
             if (bounds != null) {
-                if (z) {
+                if (vertical) {
                     if (bounds.top < rectF.top || bounds.bottom > rectF.bottom) {
                         return true;
                     }
