@@ -10,15 +10,15 @@ import com.tencent.qpaint.util.OperationCallback;
 
 class FileSaveCallback implements OperationCallback {
     final QPaintView view;
-    final String filePath;
-    final String fallbackPath;
-    final int shareMode;
+    final String packageName;
+    final String storeUrl;
+    final int notInstalledText;
 
-    FileSaveCallback(QPaintView qPaintView, String str, String str2, int i) {
+    FileSaveCallback(QPaintView qPaintView, String packageName, String storeUrl, int notInstalledText) {
         this.view = qPaintView;
-        this.filePath = str;
-        this.fallbackPath = str2;
-        this.shareMode = i;
+        this.packageName = packageName;
+        this.storeUrl = storeUrl;
+        this.notInstalledText = notInstalledText;
     }
 
     @Override
@@ -26,17 +26,17 @@ class FileSaveCallback implements OperationCallback {
     }
 
     @Override
-    public void onResult(String str, Uri uri, int i) {
-        // Only 1 counts as success. Then either the store is opened with fallbackPath and
-        // shareMode, or the saved file str is shared through filePath.
-        if (i == 1) {
-            if (!AppUtils.isAvailable(this.view.context, this.filePath)) {
-                AppStoreLauncher.openAppStore(this.fallbackPath, this.view.context, this.shareMode);
+    public void onResult(String path, Uri uri, int result) {
+        // Only 1 counts as success. Then either the store is opened with storeUrl and
+        // notInstalledText, or the saved file is shared with the app of packageName.
+        if (result == 1) {
+            if (!AppUtils.isAvailable(this.view.context, this.packageName)) {
+                AppStoreLauncher.openAppStore(this.storeUrl, this.view.context, this.notInstalledText);
             } else {
-                AppStoreLauncher.shareViaApp(this.filePath, str, this.view.context);
+                AppStoreLauncher.shareViaApp(this.packageName, path, this.view.context);
             }
         } else {
-            Toast.makeText(this.view.context, this.view.getResources().getString(R.string.toast_save_fail), 1).show();
+            Toast.makeText(this.view.context, this.view.getResources().getString(R.string.toast_save_fail), Toast.LENGTH_LONG).show();
         }
         // Nothing to dismiss here, since onStart shows no dialog.
         System.gc();
