@@ -16,40 +16,40 @@ class SaveImageCallback implements OperationCallback {
     final QPaintView view;
     final long startTime;
 
-    SaveImageCallback(QPaintView qPaintView, long j) {
+    SaveImageCallback(QPaintView qPaintView, long startTime) {
         this.view = qPaintView;
-        this.startTime = j;
+        this.startTime = startTime;
     }
 
     @Override
     public void onStart() {
-        this.view.handler.sendEmptyMessage(107);
+        this.view.handler.sendEmptyMessage(MainActivity.MSG_DISABLE_SAVE);
         this.view.progressDialog = new ProgressDialog(this.view.getContext());
-        // 0 is ProgressDialog.STYLE_SPINNER. Not cancelable, so it stays up until onResult
+        // A spinner, not cancelable, so it stays up until onResult
         // dismisses it.
-        this.view.progressDialog.setProgressStyle(0);
+        this.view.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.view.progressDialog.setCancelable(false);
         this.view.progressDialog.setMessage("保存中...");
         this.view.progressDialog.show();
     }
 
     @Override
-    public void onResult(String str, Uri uri, int i) {
+    public void onResult(String path, Uri uri, int result) {
         // Only 1 counts as success; any other value shows the failure toast.
-        if (i == 1) {
-            Toast.makeText(this.view.context, this.view.getResources().getString(R.string.toast_save_succeed), 1).show();
+        if (result == 1) {
+            Toast.makeText(this.view.context, this.view.getResources().getString(R.string.toast_save_succeed), Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(this.view.context, this.view.getResources().getString(R.string.toast_save_fail), 1).show();
+            Toast.makeText(this.view.context, this.view.getResources().getString(R.string.toast_save_fail), Toast.LENGTH_LONG).show();
         }
         Map hashMap = new HashMap();
-        hashMap.put("result", String.valueOf(i));
+        hashMap.put("result", String.valueOf(result));
         // Elapsed milliseconds since the startTime given at construction.
-        long currentTimeMillis = System.currentTimeMillis() - this.startTime;
-        hashMap.put("time", String.valueOf(currentTimeMillis));
+        long elapsed = System.currentTimeMillis() - this.startTime;
+        hashMap.put("time", String.valueOf(elapsed));
         a.a("SaveImage", true, -1L, -1L, hashMap, false, false);
-        Logger.info(QPaintView.TAG, "Beacon: Save image(result: " + currentTimeMillis + ")");
+        Logger.info(QPaintView.TAG, "Beacon: Save image(result: " + elapsed + ")");
         System.gc();
-        this.view.handler.sendEmptyMessage(108);
+        this.view.handler.sendEmptyMessage(MainActivity.MSG_ENABLE_SAVE);
         // Assumes onStart ran first and set progressDialog for this save.
         this.view.progressDialog.dismiss();
     }
