@@ -28,9 +28,9 @@ class QQShareListener implements IUiListener {
     public void onError(UiError uiError) {
         // The failure text plus the error detail is posted as message 200 to the view's handler,
         // which processes it on that handler's thread.
-        Message obtain = Message.obtain();
-        obtain.obj = this.task.callback.view.getResources().getString(R.string.toast_share_fail) + " : " + uiError.errorMessage;
-        obtain.what = 200;
-        this.task.callback.view.handler.sendMessage(obtain);
+        Message msg = Message.obtain();
+        msg.obj = this.task.callback.view.getResources().getString(R.string.toast_share_fail) + " : " + uiError.errorMessage;
+        msg.what = MainActivity.MSG_SHARE_QQ_FAIL;
+        this.task.callback.view.handler.sendMessage(msg);
     }
 }

@@ -30,17 +30,17 @@ class ShareImageCallback implements OperationCallback {
     public void onStart() {
         // A non-cancelable dialog that onResult closes.
         this.view.progressDialog = new ProgressDialog(this.view.getContext());
-        this.view.progressDialog.setProgressStyle(0);
+        this.view.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.view.progressDialog.setCancelable(false);
         this.view.progressDialog.setMessage("正在打开手机QQ，请等待...");
         this.view.progressDialog.show();
     }
 
     @Override
-    public void onResult(String str, Uri uri, int i) {
-        if (i == 1) {
+    public void onResult(String path, Uri uri, int result) {
+        if (result == 1) {
             // The missing-file and null-instance branches return early, each closing the dialog.
-            if (new File(str).exists()) {
+            if (new File(path).exists()) {
                 // With no QqAuth instance, the store page is opened instead of sharing.
                 if (QqAuth.getInstance() == null) {
                     AppStoreLauncher.openAppStore("http://a.app.qq.com/o/dom/detail/index.jsp?pkgname=com.tencent.mobileqq", this.view.context, R.string.qq_uninstall);
@@ -49,7 +49,7 @@ class ShareImageCallback implements OperationCallback {
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putInt("req_type", 5);
-                    bundle.putString("imageLocalUrl", str);
+                    bundle.putString("imageLocalUrl", path);
                     bundle.putString("appName", this.view.context.getString(R.string.app_name));
                     // The task receives this callback, and its listener reaches the view through
                     // it to report errors.
@@ -61,12 +61,12 @@ class ShareImageCallback implements OperationCallback {
                 }
             } else {
                 // The path is appended so the missing file can be identified.
-                Toast.makeText(this.view.context, this.view.context.getString(R.string.send_img_file_not_exist) + " path = " + str, 1).show();
+                Toast.makeText(this.view.context, this.view.context.getString(R.string.send_img_file_not_exist) + " path = " + path, Toast.LENGTH_LONG).show();
                 this.view.progressDialog.dismiss();
                 return;
             }
         } else {
-            Toast.makeText(this.view.context, this.view.getResources().getString(R.string.toast_share_fail), 1).show();
+            Toast.makeText(this.view.context, this.view.getResources().getString(R.string.toast_share_fail), Toast.LENGTH_LONG).show();
         }
         this.view.progressDialog.dismiss();
     }
