@@ -18,13 +18,11 @@ class HintDismissListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // 8 is View.GONE.
-        this.hintView.setVisibility(8);
+        this.hintView.setVisibility(View.GONE);
         // apply() writes asynchronously, so the flag is stored without blocking the click.
         this.prefsEditor.putBoolean("first_launch", false).apply();
         if (this.activity.noImageLoaded) {
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity.getApplicationContext(), "找不到图片，请拍照或手动选择图片", 1).show();
+            Toast.makeText(this.activity.getApplicationContext(), "找不到图片，请拍照或手动选择图片", Toast.LENGTH_LONG).show();
         }
     }
 }
