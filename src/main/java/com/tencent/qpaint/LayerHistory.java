@@ -46,7 +46,7 @@ public class LayerHistory {
     }
 
     public boolean canRedo() {
-        return this.cursor < this.layers.size() + -1;
+        return this.cursor < this.layers.size() - 1;
     }
 
     public boolean canUndo() {
