@@ -18,7 +18,7 @@ class TextWidthWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         if (this.view.textMarkup != null) {
             // The centre is captured before each change, so the resize in afterTextChanged grows
             // evenly on both sides. The width is halved with integer division.
@@ -29,25 +29,25 @@ class TextWidthWatcher implements TextWatcher {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
     public void afterTextChanged(Editable editable) {
         // Locked markups are never resized.
         if (this.view.textMarkup != null && !this.view.textMarkup.locked) {
-            String charSequence = this.view.editText.getText().toString();
-            float measureText = this.view.textMarkup.measureTextWidth(charSequence);
-            float dpToPx = BitmapUtil.dpToPx(this.view.context, 100.0f);
+            String text = this.view.editText.getText().toString();
+            float textWidth = this.view.textMarkup.measureTextWidth(text);
+            float minWidth = BitmapUtil.dpToPx(this.view.context, 100.0f);
             float maxWidth = this.view.textMarkup.getMaxWidth();
             // Up to 100dp the width is left alone, and it never shrinks back. Between 100dp and
             // maxWidth it follows the text. For example, centre 300 and text 200 give leftMargin
             // 200.
-            if (measureText > dpToPx) {
-                if (measureText < maxWidth) {
-                    this.view.editText.setWidth((int) measureText);
+            if (textWidth > minWidth) {
+                if (textWidth < maxWidth) {
+                    this.view.editText.setWidth((int) textWidth);
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.view.editText.getLayoutParams();
-                    marginLayoutParams.leftMargin = (int) (this.centerX - (measureText / 2.0f));
+                    marginLayoutParams.leftMargin = (int) (this.centerX - (textWidth / 2.0f));
                     this.view.editText.setLayoutParams(marginLayoutParams);
                     return;
                 }
