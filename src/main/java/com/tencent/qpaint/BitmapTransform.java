@@ -72,12 +72,12 @@ public class BitmapTransform {
         // For example, a 640x480 bitmap gives (0,0), (640,0), (640,480), (0,480).
         this.corners[0] = 0.0f;
         this.corners[1] = 0.0f;
-        this.corners[2] = (float) this.bitmap.getWidth();
+        this.corners[2] = this.bitmap.getWidth();
         this.corners[3] = 0.0f;
-        this.corners[4] = (float) this.bitmap.getWidth();
-        this.corners[5] = (float) this.bitmap.getHeight();
+        this.corners[4] = this.bitmap.getWidth();
+        this.corners[5] = this.bitmap.getHeight();
         this.corners[6] = 0.0f;
-        this.corners[7] = (float) this.bitmap.getHeight();
+        this.corners[7] = this.bitmap.getHeight();
     }
 
     private void updateOutline() {
