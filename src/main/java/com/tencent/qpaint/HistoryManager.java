@@ -54,9 +54,9 @@ public class HistoryManager {
     }
 
     public void undo() {
-        LayerHistory currentLayers = this.history.currentLayers();
-        if (currentLayers.canUndo()) {
-            currentLayers.undo();
+        LayerHistory layers = this.history.currentLayers();
+        if (layers.canUndo()) {
+            layers.undo();
         } else if (this.history.canUndo()) {
             this.history.undo();
             // After moving to another bitmap state, its bitmap and matrix are passed to
@@ -66,9 +66,9 @@ public class HistoryManager {
     }
 
     public void redo() {
-        LayerHistory currentLayers = this.history.currentLayers();
-        if (currentLayers.canRedo()) {
-            currentLayers.redo();
+        LayerHistory layers = this.history.currentLayers();
+        if (layers.canRedo()) {
+            layers.redo();
         } else if (this.history.canRedo()) {
             this.history.redo();
             ArrowEffect.applyState(this.history.currentBitmap().bitmap, this.history.currentBitmap().matrix);
