@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the editor's touch jobs rest on: each element's handles through its own listener, the
+ * The rules the editor's touch tools rest on: each element's handles through its own listener, the
  * brush that takes strokes until its handler ends it, and the mosaic painted from the picture of
  * the current state.
  */
