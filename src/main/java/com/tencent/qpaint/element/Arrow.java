@@ -193,7 +193,7 @@ public class Arrow extends BaseShape {
 	}
 
 	@Override
-	public void onZoom(float scale) {
+	public void onZoom(float widthChange) {
 		arrowHead = buildHead(headSize);
 		shaft = buildShaft(headSize);
 

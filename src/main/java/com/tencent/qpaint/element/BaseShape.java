@@ -161,7 +161,7 @@ public class BaseShape {
 		return null;
 	}
 
-	public void onZoom(float deltaX) {
+	public void onZoom(float widthChange) {
 	}
 
 	// override by subshape and paint itself

@@ -373,8 +373,8 @@ public class Brush extends BaseShape {
 	}
 
 	@Override
-	public void onZoom(float deltaX) {
-		this.transform.inflate(deltaX / 2f);
+	public void onZoom(float widthChange) {
+		this.transform.inflate(widthChange / 2f);
 	}
 
 	@Override

@@ -545,7 +545,7 @@ public class ShapeItem extends BaseShape
   }
 
   @Override
-  public void onZoom(float scale) {
+  public void onZoom(float widthChange) {
     updateHandleBounds();
   }
 }
