@@ -180,11 +180,11 @@ public class Arrow extends BaseShape {
 		shaft = buildShaft(headSize);
 		// The initial rect is overwritten by computeBounds, so the clip region is the shaft's own
 		// bounds.
-		RectF bounds = new RectF(0, 0, (float) view.getWidth(), (float) view.getHeight());
+		RectF bounds = new RectF(0, 0, view.getWidth(), view.getHeight());
 		shaft.computeBounds(bounds, true);
 		Region r = new Region();
 		r.setPath(shaft, new Region((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom));
-		return r.contains((int) x, (int) y);
+		return r.contains(x, y);
 	}
 
 	@Override

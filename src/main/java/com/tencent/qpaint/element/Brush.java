@@ -297,11 +297,11 @@ public class Brush extends BaseShape {
 
 	@Override
 	public boolean isInside(int x, int y) {
-		RectF bounds = new RectF(0, 0, (float) view.getWidth(), (float) view.getHeight());
+		RectF bounds = new RectF(0, 0, view.getWidth(), view.getHeight());
 		transform.outline.computeBounds(bounds, true);
 		Region r = new Region();
 		r.setPath(transform.outline, new Region((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom));
-		return r.contains((int) x, (int) y);
+		return r.contains(x, y);
 	}
 
 	@Override
@@ -329,7 +329,7 @@ public class Brush extends BaseShape {
 				PointF pnt1 = (PointF) ip.next();
 				for (; ip.hasNext();) {
 					PointF pnt2 = (PointF) ip.next();
-					if (isNearSegment((int) x, (int) y, pnt1, pnt2, lineWidth)) {
+					if (isNearSegment(x, y, pnt1, pnt2, lineWidth)) {
 						return true;
 					}
 					pnt1 = pnt2;
