@@ -86,15 +86,15 @@ public class TextItem extends BaseShape
   public void cycleBackground() {
     if (this.bgMode == TextBgMode.noBg) {
       this.bgMode = TextBgMode.blackBg;
-      this.backgroundPaint.setColor(-16777216);
+      this.backgroundPaint.setColor(COLOR_BLACK);
       this.backgroundPaint.setAlpha(127);
-      this.paint.setColor(-1);
+      this.paint.setColor(COLOR_WHITE);
       this.bgBitmap = textBlackBgIcon;
     } else if (this.bgMode == TextBgMode.blackBg) {
       this.bgMode = TextBgMode.whiteBg;
-      this.backgroundPaint.setColor(-1);
+      this.backgroundPaint.setColor(COLOR_WHITE);
       this.backgroundPaint.setAlpha(127);
-      this.paint.setColor(-16777216);
+      this.paint.setColor(COLOR_BLACK);
       this.bgBitmap = textWhiteBgIcon;
     } else {
       this.bgMode = TextBgMode.noBg;
