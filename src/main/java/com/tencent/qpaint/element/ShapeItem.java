@@ -220,8 +220,7 @@ public class ShapeItem extends BaseShape
     delta[1] = dy;
     matrix.mapPoints(delta);
     this.bounds.right += delta[0];
-    float bottom = this.bounds.bottom;
-    this.bounds.bottom = (delta[1] + bottom);
+    this.bounds.bottom += delta[1];
     this.normalizeBounds();
   }
 

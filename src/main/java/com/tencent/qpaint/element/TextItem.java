@@ -234,7 +234,7 @@ public class TextItem extends BaseShape
     }
     this.fontMetrics = this.paint.getFontMetrics();
     // fontMetrics.top is negative, so this is the full line height.
-    this.lineHeight = ((this.fontMetrics.bottom - this.fontMetrics.top) * 1.0F);
+    this.lineHeight = this.fontMetrics.bottom - this.fontMetrics.top;
   }
 
   public void fitTextWidth() {
@@ -381,10 +381,7 @@ public class TextItem extends BaseShape
     if (this.selected) {
       float left = this.bounds.left - this.padding;
       float top = this.bounds.top - this.padding;
-      float right = this.bounds.right;
-      float paddedRight = this.padding + right;
-      float bottom = this.bounds.bottom;
-      canvas.drawRect(left, top, paddedRight, this.padding + bottom, this.handlePaint);
+      canvas.drawRect(left, top, this.padding + this.bounds.right, this.padding + this.bounds.bottom, this.handlePaint);
       if (!this.hideHandles) {
         float iconX = this.bounds.left - this.padding;
         float iconY = this.bounds.top - this.padding;
