@@ -136,10 +136,10 @@ public class Brush extends BaseShape {
 		float maxy = -10000;
 		Iterator iterator = points.iterator();
 		while (iterator.hasNext()) {
-			List next = (List) iterator.next();
-			Iterator iterator2 = next.iterator();
-			while (iterator2.hasNext()) {
-				PointF pnt = (PointF) iterator2.next();
+			List stroke = (List) iterator.next();
+			Iterator pointIterator = stroke.iterator();
+			while (pointIterator.hasNext()) {
+				PointF pnt = (PointF) pointIterator.next();
 				float[] values = { pnt.x, pnt.y };
 				// Bounds are in transformed coordinates, not in the stored point space.
 				transform.matrix.mapPoints(values);
@@ -191,21 +191,21 @@ public class Brush extends BaseShape {
 		copy.points = new ArrayList();
 		Iterator iterator = points.iterator();
 		while (iterator.hasNext()) {
-			List next = (List) iterator.next();
-			List list = new ArrayList();
-			Iterator iterator2 = next.iterator();
-			while (iterator2.hasNext()) {
-				PointF pnt = (PointF) iterator2.next();
-				list.add(new PointF(pnt.x, pnt.y));
+			List stroke = (List) iterator.next();
+			List strokeCopy = new ArrayList();
+			Iterator pointIterator = stroke.iterator();
+			while (pointIterator.hasNext()) {
+				PointF pnt = (PointF) pointIterator.next();
+				strokeCopy.add(new PointF(pnt.x, pnt.y));
 			}
-			copy.points.add(list);
+			copy.points.add(strokeCopy);
 		}
 		// The constructor leaves copy.drawnPaths empty, so appending yields exactly this brush's
 		// paths.
-		Iterator iterator3 = drawnPaths.iterator();
-		while (iterator3.hasNext()) {
-			Path next = (Path) iterator3.next();
-			copy.drawnPaths.add(new Path(next));
+		Iterator pathIterator = drawnPaths.iterator();
+		while (pathIterator.hasNext()) {
+			Path path = (Path) pathIterator.next();
+			copy.drawnPaths.add(new Path(path));
 		}
 
 		copy.cachePaint = new Paint(cachePaint);
@@ -243,8 +243,8 @@ public class Brush extends BaseShape {
 	}
 
 	@Override
-	public void scale(float s) {
-		transform.scaleAroundCenter(s);
+	public void scale(float scale) {
+		transform.scaleAroundCenter(scale);
 
 		drawnPaths.clear();
 		Iterator iterator = sourcePaths.iterator();
