@@ -119,8 +119,8 @@ public class BaseShape {
 		handleFillPaint.setStyle(Paint.Style.FILL);
 	}
 
-	public void setSelected(boolean flag) {
-		selected = flag;
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 
 	public boolean isSelected() {
