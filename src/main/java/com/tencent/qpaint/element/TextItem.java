@@ -29,7 +29,7 @@ public class TextItem extends BaseShape
   private RectF bounds = new RectF();
   private Paint outlinePaint;
   private boolean editing;
-  private Bitmap bgBitmap;
+  private Bitmap bgModeIcon;
   private List<String> lines = new ArrayList<>();
   private String text;
   private Paint backgroundPaint;
@@ -76,7 +76,7 @@ public class TextItem extends BaseShape
     textNoBgIcon = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.icon_text_mode_no_bg);
     textBlackBgIcon = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.icon_text_mode_black_bg);
     textWhiteBgIcon = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.icon_text_mode_white_bg);
-    this.bgBitmap = textNoBgIcon;
+    this.bgModeIcon = textNoBgIcon;
   }
 
   /**
@@ -89,19 +89,19 @@ public class TextItem extends BaseShape
       this.backgroundPaint.setColor(COLOR_BLACK);
       this.backgroundPaint.setAlpha(127);
       this.paint.setColor(COLOR_WHITE);
-      this.bgBitmap = textBlackBgIcon;
+      this.bgModeIcon = textBlackBgIcon;
     } else if (this.bgMode == TextBgMode.blackBg) {
       this.bgMode = TextBgMode.whiteBg;
       this.backgroundPaint.setColor(COLOR_WHITE);
       this.backgroundPaint.setAlpha(127);
       this.paint.setColor(COLOR_BLACK);
-      this.bgBitmap = textWhiteBgIcon;
+      this.bgModeIcon = textWhiteBgIcon;
     } else {
       this.bgMode = TextBgMode.noBg;
       this.backgroundPaint.setColor(0);
       this.backgroundPaint.setAlpha(0);
       this.paint.setColor(this.textColor);
-      this.bgBitmap = textNoBgIcon;
+      this.bgModeIcon = textNoBgIcon;
     }
   }
 
@@ -119,7 +119,7 @@ public class TextItem extends BaseShape
     super.copyTo(item);
     item.centerX = this.centerX;
     item.centerY = this.centerY;
-    // Requires text to be set already. editing is not copied, and bgBitmap is shared rather than
+    // Requires text to be set already. editing is not copied, and bgModeIcon is shared rather than
     // duplicated.
     item.text = new String(this.text);
     item.charWidth = this.charWidth;
@@ -134,7 +134,7 @@ public class TextItem extends BaseShape
     item.bgMode = this.bgMode;
     item.backgroundPaint = new Paint(this.backgroundPaint);
     item.padding = this.padding;
-    item.bgBitmap = this.bgBitmap;
+    item.bgModeIcon = this.bgModeIcon;
     item.outlinePaint = new Paint(this.outlinePaint);
     return item;
   }
@@ -385,12 +385,12 @@ public class TextItem extends BaseShape
       if (!this.hideHandles) {
         float iconX = this.bounds.left - this.padding;
         float iconY = this.bounds.top - this.padding;
-        Rect source = new Rect(0, 0, this.bgBitmap.getWidth(), this.bgBitmap.getHeight());
+        Rect source = new Rect(0, 0, this.bgModeIcon.getWidth(), this.bgModeIcon.getHeight());
         // The mode icon is a square 4/3 touchRadius wide, centered on the padded top-left corner.
         // Example: touchRadius 30 gives 40 px.
         Rect target = new Rect((int) (iconX - this.touchRadius * 2.0F / 3.0F), (int) (iconY - this.touchRadius * 2.0F / 3.0F),
             (int) (iconX + this.touchRadius * 2.0F / 3.0F), (int) (iconY + this.touchRadius * 2.0F / 3.0F));
-        canvas.drawBitmap(this.bgBitmap, source, target, null);
+        canvas.drawBitmap(this.bgModeIcon, source, target, null);
         canvas.drawCircle(this.bounds.right + this.padding, this.bounds.bottom + this.padding, this.touchRadius / 2.0F, this.handleFillPaint);
       }
     }
