@@ -16,13 +16,13 @@ class BucketLoadTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object... aobj) {
-        return loadBuckets(aobj);
+    protected Object doInBackground(Object... params) {
+        return loadBuckets(params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        applyBuckets((ArrayList) obj);
+    protected void onPostExecute(Object result) {
+        applyBuckets((ArrayList) result);
     }
 
     /**
@@ -30,42 +30,42 @@ class BucketLoadTask extends AsyncTask {
      * entry is inserted first when there is at least one bucket and the recent query returns a
      * row.
      */
-    protected ArrayList loadBuckets(Object... aobj) {
-        Object obj = null;
-        Object obj1 = BucketQuery.queryBuckets(activity);
-        if (obj1 != null) {
-            BrowserActivity.sortBucketArray(((ArrayList) (obj1)));
-            if (((ArrayList) (obj1)).size() > 0) {
+    protected ArrayList loadBuckets(Object... params) {
+        ArrayList result = null;
+        ArrayList buckets = BucketQuery.queryBuckets(activity);
+        if (buckets != null) {
+            BrowserActivity.sortBucketArray(buckets);
+            if (buckets.size() > 0) {
                 Cursor cursor = null;
                 try {
                     cursor = BucketQuery.queryRecent(activity, 1);
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToPosition(0);
-                        long l = cursor.getLong(cursor.getColumnIndex("_id"));
-                        String s = cursor.getString(cursor.getColumnIndex("_data"));
-                        obj = new BucketInfo("recent_id", "\u6700\u8fd1\u7167\u7247");
-                        ((BucketInfo) (obj)).setCover(s, 0L);
-                        ((BucketInfo) (obj)).setCoverId(l);
-                        ((ArrayList) (obj1)).add(0, obj);
+                        long coverId = cursor.getLong(cursor.getColumnIndex("_id"));
+                        String coverPath = cursor.getString(cursor.getColumnIndex("_data"));
+                        BucketInfo recent = new BucketInfo(BrowserActivity.RECENT_ID, "\u6700\u8fd1\u7167\u7247");
+                        recent.setCover(coverPath, 0L);
+                        recent.setCoverId(coverId);
+                        buckets.add(0, recent);
                     }
                 } catch (Throwable throwable) {
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
-                obj = obj1;
+                result = buckets;
             } else {
-                obj = obj1;
+                result = buckets;
             }
         }
-        return ((ArrayList) (obj));
+        return result;
     }
 
     /**
      * A null list from a failed query is passed on unchanged.
      */
-    protected void applyBuckets(ArrayList arraylist) {
-        activity.buckets = arraylist;
-        activity.bucketFragment.setBuckets(arraylist);
+    protected void applyBuckets(ArrayList buckets) {
+        activity.buckets = buckets;
+        activity.bucketFragment.setBuckets(buckets);
     }
 }
