@@ -17,9 +17,9 @@ implements ViewPager.OnPageChangeListener{
     final BrowserActivity activity;
     private ArrayList pictures;
     
-    public PhotoPagerAdapter(BrowserActivity browseractivity, ArrayList arraylist) {
+    public PhotoPagerAdapter(BrowserActivity browseractivity, ArrayList pictures) {
         activity = browseractivity;
-        pictures = arraylist;
+        this.pictures = pictures;
     }
 
     public boolean isViewFromObject(View view, Object obj) {
@@ -49,33 +49,33 @@ implements ViewPager.OnPageChangeListener{
      * listener and selected state are set only when a picture exists. A position outside the list
      * throws from getPicture.
      */
-    public Object instantiateItem(View view, int i) {
-        boolean flag = true;
-        Object obj = activity.getLayoutInflater().inflate(R.layout.item_photo_preview, null);
-        ((View) (obj)).setTag(Integer.valueOf(i));
-        ImageView imageview = (ImageView) ((View) (obj)).findViewById(R.id.ImgViewPhoto);
+    public Object instantiateItem(View container, int position) {
+        boolean selected = true;
+        View page = activity.getLayoutInflater().inflate(R.layout.item_photo_preview, null);
+        page.setTag(Integer.valueOf(position));
+        ImageView photoView = (ImageView) page.findViewById(R.id.ImgViewPhoto);
         // addView throws if the view already has a parent, so any existing parent is detached
         // first.
-        if (((View) (obj)).getParent() != null && (((View) (obj)).getParent() instanceof ViewGroup))
-            ((ViewGroup) (((View) (obj)).getParent())).removeView(((View) (obj)));
-        ((ViewGroup) (view)).addView(((View) (obj)));
-        PicFileStruct picfilestruct = (PicFileStruct) getPicture(i);
-        ImageView imageview1 = (ImageView) ((View) (obj)).findViewById(R.id.image_selected_button);
-        if (picfilestruct != null) {
+        if (page.getParent() != null && (page.getParent() instanceof ViewGroup))
+            ((ViewGroup) page.getParent()).removeView(page);
+        ((ViewGroup) container).addView(page);
+        PicFileStruct picture = getPicture(position);
+        ImageView selectButton = (ImageView) page.findViewById(R.id.image_selected_button);
+        if (picture != null) {
             // Loaded through the shared thumbnail cache, whose size is bounded by the shorter
             // screen side.
-            MemoryCacheManager.getInstance().getThumbnailCache().load(picfilestruct.getPath(), imageview);
-            if (!activity.isSelected(picfilestruct))
-                flag = false;
-            imageview1.setSelected(flag);
-            imageview1.setOnClickListener(activity.clickListener);
+            MemoryCacheManager.getInstance().getThumbnailCache().load(picture.getPath(), photoView);
+            if (!activity.isSelected(picture))
+                selected = false;
+            selectButton.setSelected(selected);
+            selectButton.setOnClickListener(activity.clickListener);
         }
-        imageview1.setTag(picfilestruct);
-        return obj;
+        selectButton.setTag(picture);
+        return page;
     }
 
-    public void destroyItem(View view, int i, Object obj) {
-        ((ViewGroup) (view)).removeView(((View) (obj)));
+    public void destroyItem(View container, int position, Object object) {
+        ((ViewGroup) container).removeView((View) object);
     }
 
     public void startUpdate(View view) {
@@ -91,13 +91,13 @@ implements ViewPager.OnPageChangeListener{
     public void restoreState(Parcelable parcelable, ClassLoader classloader) {
     }
 
-    public void onPageScrolled(int i, float f, int j) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     }
 
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
     
     /**
