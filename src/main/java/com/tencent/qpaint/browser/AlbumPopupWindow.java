@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.photomark.paint.jing.R;
@@ -13,24 +14,23 @@ class AlbumPopupWindow extends PopupWindow {
     Album album;
     View contentView;
 
-    AlbumPopupWindow(Context context, View.OnClickListener onclicklistener) {
+    AlbumPopupWindow(Context context, View.OnClickListener listener) {
         super(context);
         album = null;
         contentView = LayoutInflater.from(context).inflate(R.layout.local_album_popup, null);
         setContentView(contentView);
-        // -2 is WRAP_CONTENT.
-        setWidth(-2);
-        setHeight(-2);
+        setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
         setOutsideTouchable(true);
         // Without a background drawable, outside touches do not dismiss a PopupWindow on older
         // platforms.
         setBackgroundDrawable(new ColorDrawable());
-        contentView.setOnClickListener(onclicklistener);
+        contentView.setOnClickListener(listener);
     }
 
-    public void setAlbum(Album album1) {
-        album = album1;
+    public void setAlbum(Album album) {
+        this.album = album;
     }
     
     public Album getAlbum() {
