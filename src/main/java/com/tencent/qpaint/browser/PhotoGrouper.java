@@ -27,9 +27,9 @@ public class PhotoGrouper {
 	 * Times are given in seconds and stored in milliseconds; for example, 300 becomes 300000.
 	 * These values replace the field defaults.
 	 */
-	public PhotoGrouper(int maxSecondsBetwenPhotos, int maxSecondsBetweenClosetPhotos, int maxPlaceDistanceMeters, int minPhotosPerCluster){
-		maxTimeGap = 1000 * maxSecondsBetwenPhotos;
-		maxTimeSpan = 1000 * maxSecondsBetweenClosetPhotos;
+	public PhotoGrouper(int maxSecondsBetweenPhotos, int maxSecondsBetweenNearbyPhotos, int maxPlaceDistanceMeters, int minPhotosPerCluster){
+		maxTimeGap = 1000 * maxSecondsBetweenPhotos;
+		maxTimeSpan = 1000 * maxSecondsBetweenNearbyPhotos;
 		maxDistance = maxPlaceDistanceMeters;
 		minGroupSize = minPhotosPerCluster;
 	}
@@ -96,23 +96,23 @@ public class PhotoGrouper {
         for (int i = 0; i < groups.size(); ++i){
         	currentGroup = (PhotoGroup)groups.get(i);
         	int len = currentGroup.getSize();
-        	if (len > 50){
+        	if (len > MAX_GROUP_SIZE){
         		int splitCount = splitCount(len);
         		int baseSize = len / splitCount;
         		ArrayList newGroups = new ArrayList(splitCount);
         		int j;
         		for (int k = 0; k < splitCount; ++k){
-        			PhotoGroup currentGroup = new PhotoGroup();
+        			PhotoGroup part = new PhotoGroup();
         			if (k == splitCount - 1){
         				for (j = k * baseSize; j < len; ++j){
-        					currentGroup.addPicture((PicFileStruct)this.currentGroup.getPictures().get(j));
+        					part.addPicture((PicFileStruct)currentGroup.getPictures().get(j));
         				}
         			} else {
         				for (j = k * baseSize; j < len && j < (k + 1) * baseSize; ++j){
-        					currentGroup.addPicture((PicFileStruct)this.currentGroup.getPictures().get(j));
+        					part.addPicture((PicFileStruct)currentGroup.getPictures().get(j));
         				}
         			}
-        			newGroups.add(currentGroup);
+        			newGroups.add(part);
         		}
         		groups.remove(i);
         		groups.addAll(i, newGroups);
@@ -232,7 +232,7 @@ public class PhotoGrouper {
 	
 	// True only when both pictures have a location and they lie farther apart than the threshold.
 	private static boolean isBeyondDistance(PicFileStruct pic1, PicFileStruct pic2, int threshold){
-		boolean b = false;
+		boolean beyond = false;
 		PoiData loc1 = pic1.getLocation();
 		PoiData loc2 = pic2.getLocation();
 		if (loc1 != null && loc2 != null){
@@ -242,11 +242,11 @@ public class PhotoGrouper {
 				double latitude2 = Math.toRadians(loc2.latitude);
 				double longitude2 = Math.toRadians(loc2.longitude);
 				if (distanceMeters(latitude1, longitude1, latitude2, longitude2) > threshold){
-					b = true;
+					beyond = true;
 				}
 			}
 		}
-		return b;
+		return beyond;
 	}
 	
 	private static long timeDifference(PicFileStruct pic1, PicFileStruct pic2){
@@ -324,7 +324,7 @@ public class PhotoGrouper {
 	 * day. A single picture always counts as consistent.
 	 */
 	private boolean isConsistentGroup(PhotoGroup group){
-		boolean b = true;
+		boolean sameDay = true;
 		if (group == null 
 				|| group.getSize() == 0){
 			return false;
@@ -333,10 +333,10 @@ public class PhotoGrouper {
 			return true;
 		} else {
 			ArrayList list = group.getPictures();
-			b = PhotoUtils.isSameDay(((PicFileStruct)list.get(0)).getTime(), 
+			sameDay = PhotoUtils.isSameDay(((PicFileStruct)list.get(0)).getTime(), 
 					((PicFileStruct)group.getPictures().get(list.size() - 1)).getTime());
 					
 		}
-		return b;
+		return sameDay;
 	}
 }
