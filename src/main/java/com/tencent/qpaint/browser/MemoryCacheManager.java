@@ -42,8 +42,8 @@ public class MemoryCacheManager {
 	 */
 	void notifyTrimLevel(int level){
 		if (listeners != null && listeners.size() != 0){
-			for (Object value : listeners.keySet()){
-				((CacheListener)listeners.get(value)).onTrimLevel(level);
+			for (Object key : listeners.keySet()){
+				((CacheListener)listeners.get(key)).onTrimLevel(level);
 			}
 		}
 	}
@@ -66,7 +66,7 @@ public class MemoryCacheManager {
 	@TargetApi(14)
 	public void init(){
 		handlerThread = new HandlerThread("mT");
-		handlerThread.setPriority(10);
+		handlerThread.setPriority(Thread.MAX_PRIORITY);
 		handlerThread.start();
 		handler = new CacheHandler(this, handlerThread.getLooper());
 		listeners = new HashMap();
