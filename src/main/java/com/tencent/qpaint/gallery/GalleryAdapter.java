@@ -41,15 +41,15 @@ public class GalleryAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         return items.size();
     }
 
-    public ItemViewHolder createItemHolder(ViewGroup parent, int pos) {
+    public ItemViewHolder createItemHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_gallery, parent, false);
         ItemViewHolder holder = new ItemViewHolder(view);
         holder.image = (ImageView) view.findViewById(R.id.gallery_item_image);
         return holder;
     }
 
-    public void bindItemView(ItemViewHolder holder, int pos) {
-        PicFileStruct item = (PicFileStruct) items.get(pos);
+    public void bindItemView(ItemViewHolder holder, int position) {
+        PicFileStruct item = (PicFileStruct) items.get(position);
         ImageView imageView = holder.image;
         String path = "";
         if (item != null) {
