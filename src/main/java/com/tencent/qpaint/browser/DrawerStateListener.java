@@ -17,7 +17,7 @@ implements DrawerLayout.DrawerListener{
     }
 
     @Override
-    public void onDrawerSlide(View view, float f) {
+    public void onDrawerSlide(View drawerView, float slideOffset) {
         // The bucket fragment is attached on the first slide rather than at creation. The flag
         // clears only after a non-empty transaction commits, so later slides retry until it does.
         if (activity.albumFragmentPending) {

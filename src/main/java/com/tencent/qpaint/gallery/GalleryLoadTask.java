@@ -26,7 +26,7 @@ class GalleryLoadTask extends AsyncTask {
     }
 
     protected ArrayList loadPictures(Object... params) {
-        return BucketQuery.queryPictures(AppContext.getContext(), (String) null);
+        return BucketQuery.queryPictures(AppContext.getContext(), null);
     }
 
     protected void showPictures(ArrayList list) {
