@@ -18,7 +18,7 @@ public class QqAuth {
 
 	private static final String TAG = QqAuth.class.getSimpleName();
 
-	public static int requestCode = -10101;
+	public static int cancelErrorCode = -10101;
 
 	private Tencent tencent;
 	private static final QqAuth instance = new QqAuth();

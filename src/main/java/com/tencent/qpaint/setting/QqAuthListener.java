@@ -31,7 +31,7 @@ class QqAuthListener implements IUiListener {
 	@Override
 	public void onCancel() {
 		Logger.warn(LoginEntranceActivity.logTag, "onCancel()");
-		notifyAuthFailed(QqAuth.requestCode, "用户取消登录操作");
+		notifyAuthFailed(QqAuth.cancelErrorCode, "用户取消登录操作");
 	}
 
 	@Override

@@ -32,7 +32,7 @@ class QqUserInfoListener implements IUiListener {
 	@Override
 	public void onCancel() {
 		Logger.warn(LoginEntranceActivity.logTag, "onCancel()");
-		logAuthError(QqAuth.requestCode, "用户取消登录操作");
+		logAuthError(QqAuth.cancelErrorCode, "用户取消登录操作");
 	}
 
 	@Override
