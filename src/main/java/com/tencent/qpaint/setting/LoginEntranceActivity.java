@@ -47,7 +47,7 @@ public class LoginEntranceActivity extends ActivityBase implements View.OnClickL
 
     public int mLoginStatus = 0;
 
-    int loginStep;
+    int expiresIn;
 
     long tokenExpireTime = 0;
 
@@ -56,7 +56,7 @@ public class LoginEntranceActivity extends ActivityBase implements View.OnClickL
     Handler handler = new LoginHandler(this);
     private ProgressDialog progressDialog;
     private final IUiListener qqUiListener = new QqAuthListener(this);
-    final IUiListener wxUiListener = new QqUserInfoListener(this);
+    final IUiListener qqUserInfoListener = new QqUserInfoListener(this);
 
     private BroadcastReceiver loginReceiver = new LoginReceiver(this);
 

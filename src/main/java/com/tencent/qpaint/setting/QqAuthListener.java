@@ -55,7 +55,7 @@ class QqAuthListener implements IUiListener {
 			// fetch fails.
 			QqAuth.getInstance().saveToken(loginActivity.mOpenId,
 					loginActivity.mAccessToken, loginActivity.tokenExpireTime);
-			QqAuth.getInstance().fetchUserInfo(loginActivity, loginActivity.wxUiListener);
+			QqAuth.getInstance().fetchUserInfo(loginActivity, loginActivity.qqUserInfoListener);
 		} catch (JSONException exception) {
 			Logger.exception(LoginEntranceActivity.logTag, "onComplete() - " +
 					"error occurs when retrieve from object " + obj, exception);

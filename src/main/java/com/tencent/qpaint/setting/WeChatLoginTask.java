@@ -27,10 +27,10 @@ class WeChatLoginTask extends BaseAsyncTask<String, Object, Void> {
 			String tokenResp = AppStoreLauncher.httpGet(responseBuffer.toString());
 			JSONObject json = new JSONObject(tokenResp);
 			loginActivity.mAccessToken = json.getString("access_token");
-			loginActivity.loginStep = json.getInt("expires_in");
+			loginActivity.expiresIn = json.getInt("expires_in");
 			// expires_in is in seconds, so it is converted to epoch milliseconds, e.g. 7200 gives
 			// now + 7,200,000 ms.
-			loginActivity.tokenExpireTime = System.currentTimeMillis() + loginActivity.loginStep * 1000;
+			loginActivity.tokenExpireTime = System.currentTimeMillis() + loginActivity.expiresIn * 1000;
 			loginActivity.wxRefreshToken = json.getString("refresh_token");
 			loginActivity.mOpenId = json.getString("openid");
 			final String params = "access_token=" + loginActivity.mAccessToken + "&openid=" + loginActivity.mOpenId;

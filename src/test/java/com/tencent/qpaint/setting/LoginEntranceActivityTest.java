@@ -129,7 +129,7 @@ public class LoginEntranceActivityTest {
         // So does a cancelled user-info request.
         QqAuth.getInstance().logout(null);
         login.findViewById(R.id.qq_login).performClick();
-        login.wxUiListener.onCancel();
+        login.qqUserInfoListener.onCancel();
         assertFalse(progressShowing());
     }
 
