@@ -14,17 +14,17 @@ import org.json.JSONObject;
 class WeChatLoginTask extends BaseAsyncTask<String, Object, Void> {
 
 	final LoginEntranceActivity loginActivity;
-	final StringBuilder responseBuffer;
+	final StringBuilder tokenUrl;
 
-	WeChatLoginTask(LoginEntranceActivity entranceActivity, StringBuilder respBuffer) {
+	WeChatLoginTask(LoginEntranceActivity entranceActivity, StringBuilder tokenUrl) {
 		loginActivity = entranceActivity;
-		responseBuffer = respBuffer;
+		this.tokenUrl = tokenUrl;
 	}
 
 	@Override
-	protected Void doInBackground(String... arg0) {
+	protected Void doInBackground(String... urls) {
 		try {
-			String tokenResp = AppStoreLauncher.httpGet(responseBuffer.toString());
+			String tokenResp = AppStoreLauncher.httpGet(tokenUrl.toString());
 			JSONObject json = new JSONObject(tokenResp);
 			loginActivity.mAccessToken = json.getString("access_token");
 			loginActivity.expiresIn = json.getInt("expires_in");
