@@ -263,7 +263,6 @@ public class LoginEntranceActivity extends ActivityBase implements View.OnClickL
             urlStrB.append("&grant_type=authorization_code");
         }
 
-        WeChatLoginTask task = new WeChatLoginTask(this, urlStrB);
-        task.execute(urlStrB.toString(), null, null);
+        new WeChatLoginTask(this, urlStrB).execute(urlStrB.toString(), null, null);
     }
 }
