@@ -35,16 +35,16 @@ class QqAuthListener implements IUiListener {
 	}
 
 	@Override
-	public void onComplete(Object obj) {
+	public void onComplete(Object response) {
 		Logger.info(LoginEntranceActivity.logTag, "onComplete()");
 		// The SDK result must be a JSONObject. Anything else is reported as failure code -1.
-		if (obj == null || !(obj instanceof JSONObject)) {
-			Logger.error(LoginEntranceActivity.logTag, "onComplete() - error occurs when retrieve from object " + obj);
+		if (response == null || !(response instanceof JSONObject)) {
+			Logger.error(LoginEntranceActivity.logTag, "onComplete() - error occurs when retrieve from object " + response);
 			notifyAuthFailed(-1, null);
 			return;
 		}
 
-		JSONObject jsonObj = (JSONObject) obj;
+		JSONObject jsonObj = (JSONObject) response;
 		try {
 			// A missing openid, access_token or expires_in throws JSONException and ends in the
 			// failure path.
@@ -58,7 +58,7 @@ class QqAuthListener implements IUiListener {
 			QqAuth.getInstance().fetchUserInfo(loginActivity, loginActivity.qqUserInfoListener);
 		} catch (JSONException exception) {
 			Logger.exception(LoginEntranceActivity.logTag, "onComplete() - " +
-					"error occurs when retrieve from object " + obj, exception);
+					"error occurs when retrieve from object " + response, exception);
 			notifyAuthFailed(-1, null);
 		}
 	}

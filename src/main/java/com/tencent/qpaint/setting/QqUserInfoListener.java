@@ -36,14 +36,14 @@ class QqUserInfoListener implements IUiListener {
 	}
 
 	@Override
-	public void onComplete(Object obj) {
+	public void onComplete(Object response) {
 		Logger.info(LoginEntranceActivity.logTag, "onComplete()");
-		if (obj == null || !(obj instanceof JSONObject)) {
-			Logger.error(LoginEntranceActivity.logTag, "onComplete() - error occurs when retrieve from object " + obj);
+		if (response == null || !(response instanceof JSONObject)) {
+			Logger.error(LoginEntranceActivity.logTag, "onComplete() - error occurs when retrieve from object " + response);
 			logRequestFailure("Invalid Response", null);
 			return;
 		}
-		JSONObject json = (JSONObject)obj;
+		JSONObject json = (JSONObject)response;
 		try {
 			// Only ret 0 counts as success; any other value is a failure that leaves the login page
 			// open.
