@@ -63,7 +63,7 @@ public class WXEntryActivity extends ActivityBase implements IWXAPIEventHandler 
 	public void onResp(BaseResp resp) {
 		if (resp instanceof SendAuth.Resp) {
 			SendAuth.Resp sendResp = (SendAuth.Resp) resp;
-			String token = sendResp.code;
+			String code = sendResp.code;
 			String state = sendResp.state;
 			// Only an auth started with state "auth_req_from_about" is broadcast. Receivers must
 			// hold the "com.tencent.qpaint.wxloginrslt" permission to get the code.
@@ -71,7 +71,7 @@ public class WXEntryActivity extends ActivityBase implements IWXAPIEventHandler 
 				// 关于点击授权返回
 				Intent myIntent = new Intent();
 				myIntent.setAction("action_wx_token");
-				myIntent.putExtra("wx_code", token);// 在广播中传递了Token
+				myIntent.putExtra("wx_code", code);// 在广播中传递了Token
 				sendBroadcast(myIntent, "com.tencent.qpaint.wxloginrslt");
 			}
 		}
