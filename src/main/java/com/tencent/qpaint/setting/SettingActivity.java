@@ -36,8 +36,8 @@ public class SettingActivity extends FragmentActivity {
 
     public void setCurrentPrivacyPolicy() {
         Locale locale = getResources().getConfiguration().locale;
-        String lang = locale.getCountry();
-        if ("CN".equals(lang)) {
+        String country = locale.getCountry();
+        if ("CN".equals(country)) {
             currentFragment = AgreementFragment.newInstance
                     (PolicyType.PRIVATE_POLICY_CN);
         } else {
