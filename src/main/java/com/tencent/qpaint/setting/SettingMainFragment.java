@@ -100,13 +100,13 @@ public class SettingMainFragment extends Fragment implements View.OnClickListene
 
   @Override
   public void onClick(View v) {
-    SettingActivity a = (SettingActivity) getActivity();
+    SettingActivity activity = (SettingActivity) getActivity();
     switch (v.getId()) {
     case R.id.setting_main_goback:
-      a.finish();
+      activity.finish();
       break;
     case R.id.tv_teaminfo:
-      a.setCurrentTeamInfo();
+      activity.setCurrentTeamInfo();
       break;
     // Feedback requires a login first. This opens the login screen with request code 101, and
     // feedback opens only when that screen returns RESULT_OK.
@@ -114,10 +114,10 @@ public class SettingMainFragment extends Fragment implements View.OnClickListene
       openLogin();
       break;
     case R.id.tv_privacy_policy:
-      a.setCurrentPrivacyPolicy();
+      activity.setCurrentPrivacyPolicy();
       break;
     case R.id.tv_about:
-      a.setCurrentAbout();
+      activity.setCurrentAbout();
       break;
     default:
       break;
