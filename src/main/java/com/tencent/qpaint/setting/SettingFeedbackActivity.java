@@ -107,7 +107,7 @@ public class SettingFeedbackActivity extends ActivityBase implements View.OnClic
 	private void initViews() {
 		backButton = (LinearLayout) findViewById(R.id.ll_about_feedback_back);
 		backButton.setOnClickListener(this);
-		unregisterView = (View) findViewById(R.id.tv_user_unregister);
+		unregisterView = findViewById(R.id.tv_user_unregister);
 		if (!QqAuth.getInstance().isLoggedIn()) {
 			if (!isLoggedIn()) {
 				finish();
@@ -300,7 +300,7 @@ public class SettingFeedbackActivity extends ActivityBase implements View.OnClic
                 .authority("support.qq.com")
                 .appendPath("embed")
                 .appendPath("app")
-                .appendPath(String.valueOf(RELEASE_APPID))
+                .appendPath(RELEASE_APPID)
                 .appendQueryParameter("data", buildQueryData())
                 .appendQueryParameter("clientInfo", clientInfo)
                 .appendQueryParameter("osVersion", AppUtils.getOsVersion())
@@ -335,8 +335,7 @@ public class SettingFeedbackActivity extends ActivityBase implements View.OnClic
         appendParam(sb, "nickname", nickname);
         appendParam(sb, "headimgurl", headimgUrl);
         appendParam(sb, "token", Md5Util.md5(openId + SECERT_KEY));
-        Crypto crypto = new Crypto();
-        return crypto.encrypt(sb.toString().getBytes(), SECERT_KEY);
+        return new Crypto().encrypt(sb.toString().getBytes(), SECERT_KEY);
     }
     
     /**
