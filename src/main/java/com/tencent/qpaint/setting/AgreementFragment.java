@@ -40,18 +40,17 @@ public class AgreementFragment extends Fragment implements View.OnClickListener 
 	 * would fail on a fragment built without them.
 	 */
 	public static final AgreementFragment newInstance(PolicyType type) {
-		AgreementFragment f = new AgreementFragment();
+		AgreementFragment fragment = new AgreementFragment();
 		Bundle bundle = new Bundle(1);
 		bundle.putSerializable("open_url", type);
-		f.setArguments(bundle);
-		return f;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle arg = getArguments();
-		pageType = (PolicyType) arg.getSerializable("open_url");
+		pageType = (PolicyType) getArguments().getSerializable("open_url");
 	}
 
 	@Override
