@@ -10,8 +10,8 @@ import android.widget.Toast;
 class AgreementWebViewClient extends WebViewClient {
 	final AgreementFragment fragment;
 
-	AgreementWebViewClient(AgreementFragment f) {
-		fragment = f;
+	AgreementWebViewClient(AgreementFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import android.webkit.WebView;
 class FeedbackChromeClient extends WebChromeClient {
 	final SettingFeedbackActivity activity;
 
-	FeedbackChromeClient(SettingFeedbackActivity a) {
-		activity = a;
+	FeedbackChromeClient(SettingFeedbackActivity activity) {
+		this.activity = activity;
 	}
 
 	// Android 3.0 - 4.0. Called by the WebView, not part of the public SDK, so no @Override.

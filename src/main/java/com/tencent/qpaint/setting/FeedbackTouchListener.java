@@ -9,8 +9,8 @@ import android.view.View;
 class FeedbackTouchListener implements View.OnTouchListener {
 	final SettingFeedbackActivity activity;
 
-	FeedbackTouchListener(SettingFeedbackActivity a) {
-		activity = a;
+	FeedbackTouchListener(SettingFeedbackActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import android.webkit.WebViewClient;
 class FeedbackWebViewClient extends WebViewClient {
 	final SettingFeedbackActivity activity;
 
-	FeedbackWebViewClient(SettingFeedbackActivity a) {
-		activity = a;
+	FeedbackWebViewClient(SettingFeedbackActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -10,8 +10,8 @@ import android.widget.Toast;
 class TeamInfoWebViewClient extends WebViewClient {
   final TeamInfoFragment fragment;
 
-  TeamInfoWebViewClient(TeamInfoFragment f) {
-    fragment = f;
+  TeamInfoWebViewClient(TeamInfoFragment fragment) {
+    this.fragment = fragment;
   }
 
   @Override
