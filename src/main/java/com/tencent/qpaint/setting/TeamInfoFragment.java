@@ -99,8 +99,8 @@ public class TeamInfoFragment extends Fragment implements View.OnClickListener {
 			webView.removeAllViews();
 			container.removeAllViews();
 
-			// freeMemory() is called only when AppUtils.canFreeMemory() allows it.
-			if (AppUtils.canFreeMemory()) {
+			// freeMemory() is called only when AppUtils.needsFreeMemory() allows it.
+			if (AppUtils.needsFreeMemory()) {
 				webView.freeMemory();
 			}
 			webView.destroy();
