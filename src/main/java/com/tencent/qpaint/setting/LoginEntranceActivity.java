@@ -55,7 +55,7 @@ public class LoginEntranceActivity extends ActivityBase implements View.OnClickL
 
     Handler handler = new LoginHandler(this);
     private ProgressDialog progressDialog;
-    private final IUiListener qqUiListener = new QqAuthListener(this);
+    private final IUiListener qqAuthListener = new QqAuthListener(this);
     final IUiListener qqUserInfoListener = new QqUserInfoListener(this);
 
     private BroadcastReceiver loginReceiver = new LoginReceiver(this);
@@ -85,7 +85,7 @@ public class LoginEntranceActivity extends ActivityBase implements View.OnClickL
             case R.id.qq_login:
                 if (!QqAuth.getInstance().isLoggedIn()) {
                     showProgress();
-                    if (!QqAuth.getInstance().login(this, qqUiListener)) {
+                    if (!QqAuth.getInstance().login(this, qqAuthListener)) {
                         dismissProgress();
                         Toast.makeText(this, "登录异常", Toast.LENGTH_LONG).show();
                         Logger.log(logTag, "登录异常");
@@ -216,7 +216,7 @@ public class LoginEntranceActivity extends ActivityBase implements View.OnClickL
         Logger.log(logTag, "onActivityResult() - requestCode: " + requestCode + "; resultCode: " + resultCode);
 
         if (requestCode == 10100 || requestCode == 11101) {
-            QqAuth.getInstance().handleLoginResult(requestCode, resultCode, data, qqUiListener);
+            QqAuth.getInstance().handleLoginResult(requestCode, resultCode, data, qqAuthListener);
         }
     }
 
