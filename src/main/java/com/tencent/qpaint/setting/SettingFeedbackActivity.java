@@ -47,7 +47,7 @@ public class SettingFeedbackActivity extends ActivityBase implements View.OnClic
      * token and is the encryption key for the data parameter.
      */
     private final static String RELEASE_APPID = "YOUR_APP_ID";
-    private final String SECERT_KEY = "YOUR_SECRET_KEY";
+    private final String SECRET_KEY = "YOUR_SECRET_KEY";
     private final static String clientInfo = "小Q画笔(安卓版)";
     
     /**
@@ -334,8 +334,8 @@ public class SettingFeedbackActivity extends ActivityBase implements View.OnClic
         appendParam(sb, "openid", openId);
         appendParam(sb, "nickname", nickname);
         appendParam(sb, "headimgurl", headimgUrl);
-        appendParam(sb, "token", Md5Util.md5(openId + SECERT_KEY));
-        return new Crypto().encrypt(sb.toString().getBytes(), SECERT_KEY);
+        appendParam(sb, "token", Md5Util.md5(openId + SECRET_KEY));
+        return new Crypto().encrypt(sb.toString().getBytes(), SECRET_KEY);
     }
     
     /**
