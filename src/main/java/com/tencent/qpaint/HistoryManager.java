@@ -49,7 +49,7 @@ public class HistoryManager {
         return this.history.currentBitmap();
     }
 
-    public PaintLayer currentLayers() {
+    public PaintLayer currentLayer() {
         return this.history.currentLayers().current();
     }
 

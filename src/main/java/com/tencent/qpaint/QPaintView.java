@@ -953,7 +953,7 @@ public class QPaintView extends GLSurfaceView {
 
     public void redo() {
         HistoryManager.getInstance().redo();
-        effectStack = HistoryManager.getInstance().currentLayers();
+        effectStack = HistoryManager.getInstance().currentLayer();
         picInfo = HistoryManager.getInstance().currentBitmap();
         updateCropRect();
 
@@ -976,7 +976,7 @@ public class QPaintView extends GLSurfaceView {
 
     public void undo() {
         HistoryManager.getInstance().undo();
-        effectStack = HistoryManager.getInstance().currentLayers();
+        effectStack = HistoryManager.getInstance().currentLayer();
         picInfo = HistoryManager.getInstance().currentBitmap();
         updateCropRect();
 
@@ -996,7 +996,7 @@ public class QPaintView extends GLSurfaceView {
 
     public void resetEdits() {
         HistoryManager.getInstance().reset();
-        effectStack = HistoryManager.getInstance().currentLayers();
+        effectStack = HistoryManager.getInstance().currentLayer();
         picInfo = HistoryManager.getInstance().currentBitmap();
         updateCropRect();
 
@@ -1022,7 +1022,7 @@ public class QPaintView extends GLSurfaceView {
         // recording drops every later state; the empty layer it pushes is taken off again
         HistoryManager.getInstance().recordLayers(new PaintLayer());
         HistoryManager.getInstance().removeCurrentLayer();
-        effectStack = HistoryManager.getInstance().currentLayers();
+        effectStack = HistoryManager.getInstance().currentLayer();
         picInfo = HistoryManager.getInstance().currentBitmap();
         ArrowEffect.applyState(picInfo.bitmap, picInfo.matrix);
         updateCropRect();

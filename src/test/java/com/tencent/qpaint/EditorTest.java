@@ -545,17 +545,17 @@ public class EditorTest {
 
         history.undo();
         assertSame(second, history.currentBitmap());
-        assertNotSame(c, history.currentLayers());
+        assertNotSame(c, history.currentLayer());
         history.undo();
         assertSame(first, history.currentBitmap());
-        assertSame(b, history.currentLayers());
+        assertSame(b, history.currentLayer());
         history.undo();
         history.undo();
         assertFalse(history.canUndo());
         for (int i = 0; i < 4; i++) {
             history.redo();
         }
-        assertSame(c, history.currentLayers());
+        assertSame(c, history.currentLayer());
         assertFalse(history.canRedo());
 
         history.undo();
