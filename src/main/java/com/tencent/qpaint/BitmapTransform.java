@@ -11,7 +11,7 @@ import android.graphics.Point;
 public class BitmapTransform {
     private float maxScale;
     private float minScale;
-    public boolean visible;
+    public boolean fitsWidth;
     public Matrix matrix;
     private float[] corners;
     public float[] mappedCorners;
@@ -23,7 +23,7 @@ public class BitmapTransform {
     public BitmapTransform() {
         this.minScale = 0.2f;
         this.maxScale = 5.0f;
-        this.visible = true;
+        this.fitsWidth = true;
         this.matrix = new Matrix();
         this.matrix.setScale(1.0f, 1.0f);
         this.corners = new float[8];
@@ -35,7 +35,7 @@ public class BitmapTransform {
     public BitmapTransform(BitmapTransform bitmapTransform) {
         this.minScale = 0.2f;
         this.maxScale = 5.0f;
-        this.visible = true;
+        this.fitsWidth = true;
         // The bitmap and corners array are shared with the source, so recycling or replacing the
         // bitmap through one affects the other.
         this.bitmap = bitmapTransform.bitmap;

@@ -272,7 +272,7 @@ public class QPaintView extends GLSurfaceView {
      * itself, which later crop updates overwrite.
      */
     public RectF getResizedPicRect() {
-        if (null != effectStack && effectStack.overflows(tmpRect, picInfo.visible)) {
+        if (null != effectStack && effectStack.overflows(tmpRect, picInfo.fitsWidth)) {
             return null;
         }
         return tmpRect;
@@ -381,9 +381,9 @@ public class QPaintView extends GLSurfaceView {
         // 以较小值为缩放比例，居中图片
         float ratio = (ratioWidth < ratioHeight ? ratioWidth : ratioHeight);
         if (ratioWidth < ratioHeight) {
-            picInfo.visible = true;
+            picInfo.fitsWidth = true;
         } else {
-            picInfo.visible = false;
+            picInfo.fitsWidth = false;
         }
 
         // The picture is moved so its center sits on the view center first. It is then scaled
@@ -498,7 +498,7 @@ public class QPaintView extends GLSurfaceView {
         dstBitmap = renderBitmap(null, true);
         // Without effects, or when they fit, the output is cut down to the clamped picture rect,
         // with coordinates truncated to int.
-        if (null == effectStack || !effectStack.overflows(tmpRect, picInfo.visible)) {
+        if (null == effectStack || !effectStack.overflows(tmpRect, picInfo.fitsWidth)) {
             return Bitmap.createBitmap(dstBitmap, (int) tmpRect.left, (int) tmpRect.top, (int) tmpRect.width(), (int) tmpRect
                     .height());
         }
@@ -520,11 +520,11 @@ public class QPaintView extends GLSurfaceView {
         task.execute(dstBmp);
     }
 
-    public void exportImage(String imagePath, String imageName, int type) {
+    public void exportImage(String packageName, String storeUrl, int notInstalledText) {
         Options opt = new Options();
         opt.showProgress = false;
         opt.recycleResult = true;
-        opt.callback = new FileSaveCallback(this, imagePath, imageName, type);
+        opt.callback = new FileSaveCallback(this, packageName, storeUrl, notInstalledText);
 
         BitmapTask task = new BitmapTask(context, opt);
         Bitmap dstBmp = getDstBmp();
