@@ -1,6 +1,6 @@
 package com.tencent.qpaint;
 
-import com.tencent.qpaint.element.ArrowEffect;
+import com.tencent.qpaint.element.MosaicEffect;
 
 /**
  * Two-level history: each bitmap state owns a LayerHistory of paint layers. Undo and redo step
@@ -26,7 +26,7 @@ public class HistoryManager {
         trimRedo();
         // A new bitmap state starts with a fresh LayerHistory holding one empty layer.
         this.history.push(new LayerHistory(), bitmapTransform);
-        ArrowEffect.applyState(this.history.currentBitmap().bitmap, this.history.currentBitmap().matrix);
+        MosaicEffect.applyState(this.history.currentBitmap().bitmap, this.history.currentBitmap().matrix);
     }
 
     public void recordLayers(PaintLayer paintLayer) {
@@ -60,8 +60,8 @@ public class HistoryManager {
         } else if (this.history.canUndo()) {
             this.history.undo();
             // After moving to another bitmap state, its bitmap and matrix are passed to
-            // ArrowEffect.applyState again.
-            ArrowEffect.applyState(this.history.currentBitmap().bitmap, this.history.currentBitmap().matrix);
+            // MosaicEffect.applyState again.
+            MosaicEffect.applyState(this.history.currentBitmap().bitmap, this.history.currentBitmap().matrix);
         }
     }
 
@@ -71,7 +71,7 @@ public class HistoryManager {
             layers.redo();
         } else if (this.history.canRedo()) {
             this.history.redo();
-            ArrowEffect.applyState(this.history.currentBitmap().bitmap, this.history.currentBitmap().matrix);
+            MosaicEffect.applyState(this.history.currentBitmap().bitmap, this.history.currentBitmap().matrix);
         }
     }
 

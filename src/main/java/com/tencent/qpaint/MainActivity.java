@@ -29,9 +29,9 @@ import android.widget.Toast;
 
 import com.photomark.paint.jing.R;
 import com.tencent.beacon.f.a;
-import com.tencent.qpaint.element.ArrowEffect;
 import com.tencent.qpaint.element.BaseShape;
 import com.tencent.qpaint.element.Brush;
+import com.tencent.qpaint.element.MosaicEffect;
 import com.tencent.qpaint.browser.BrowserActivity;
 import com.tencent.qpaint.browser.BucketQuery;
 import com.tencent.qpaint.setting.SettingActivity;
@@ -1383,7 +1383,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		paintView.releaseBitmap();
-		ArrowEffect.release();
+		MosaicEffect.release();
 		super.onDestroy();
 		System.gc();
 	}

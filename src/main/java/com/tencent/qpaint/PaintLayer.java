@@ -3,9 +3,9 @@ package com.tencent.qpaint;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 
-import com.tencent.qpaint.element.ArrowEffect;
 import com.tencent.qpaint.element.BaseShape;
 import com.tencent.qpaint.element.EffectWrapper;
+import com.tencent.qpaint.element.MosaicEffect;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -62,11 +62,11 @@ public class PaintLayer {
     }
 
     /**
-     * An ArrowEffect goes to strokes. An EffectWrapper is split: its sticker joins stickers and
+     * A MosaicEffect goes to strokes. An EffectWrapper is split: its sticker joins stickers and
      * its body joins others. Any other shape goes to others.
      */
     public void add(BaseShape baseShape) {
-        if (baseShape instanceof ArrowEffect) {
+        if (baseShape instanceof MosaicEffect) {
             this.strokes.add(baseShape);
         } else if (baseShape instanceof EffectWrapper) {
             this.stickers.add(((EffectWrapper) baseShape).getSticker());
@@ -112,7 +112,7 @@ public class PaintLayer {
         // list the selected shape belongs to: 0 strokes, 1 stickers, 2 others, -1 none
         int selectedList;
         if (baseShape != null) {
-            if (baseShape instanceof ArrowEffect) {
+            if (baseShape instanceof MosaicEffect) {
                 selectedList = 0;
             } else if (baseShape instanceof EffectWrapper) {
                 selectedList = 1;

@@ -36,10 +36,10 @@ import com.tencent.qpaint.util.BitmapTask;
 import com.tencent.qpaint.util.BitmapUtil;
 import com.tencent.qpaint.util.Logger;
 import com.tencent.qpaint.util.Options;
-import com.tencent.qpaint.element.ArrowEffect;
 import com.tencent.qpaint.element.BaseShape;
 import com.tencent.qpaint.element.Brush;
 import com.tencent.qpaint.element.EffectWrapper;
+import com.tencent.qpaint.element.MosaicEffect;
 import com.tencent.qpaint.element.ShapeItem;
 import com.tencent.qpaint.element.TextItem;
 
@@ -803,7 +803,7 @@ public class QPaintView extends GLSurfaceView {
 
             // Arrows are never left selected after being added; a wrapper selects its inner effect
             // instead of itself.
-            if (currentEffect instanceof ArrowEffect) {
+            if (currentEffect instanceof MosaicEffect) {
                 selectedEffect = null;
                 setState(EditState.new_effect);
             } else {
@@ -1024,7 +1024,7 @@ public class QPaintView extends GLSurfaceView {
         HistoryManager.getInstance().removeCurrentLayer();
         effectStack = HistoryManager.getInstance().currentLayer();
         picInfo = HistoryManager.getInstance().currentBitmap();
-        ArrowEffect.applyState(picInfo.bitmap, picInfo.matrix);
+        MosaicEffect.applyState(picInfo.bitmap, picInfo.matrix);
         updateCropRect();
 
         selectedEffect = null;

@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tencent.qpaint.element.Arrow;
-import com.tencent.qpaint.element.ArrowEffect;
 import com.tencent.qpaint.element.BaseShape;
 import com.tencent.qpaint.element.Brush;
+import com.tencent.qpaint.element.MosaicEffect;
 import com.tencent.qpaint.element.ShapeItem;
 import com.tencent.qpaint.element.ShapeType;
 import com.tencent.qpaint.element.TextItem;
@@ -175,7 +175,7 @@ class TouchHandler implements View.OnTouchListener {
                 this.view.redraw(false);
             } else {
                 // A mosaic is never selected.
-                this.drawing.setSelected(!(this.drawing instanceof ArrowEffect));
+                this.drawing.setSelected(!(this.drawing instanceof MosaicEffect));
                 this.view.redraw(true);
                 this.view.setCurrentEffect(null);
             }
@@ -246,7 +246,7 @@ class TouchHandler implements View.OnTouchListener {
             case MainActivity.MSG_MOSAIC:
             case MainActivity.MSG_MOSAIC_DOODLE:
             case MainActivity.MSG_MOSAIC_RECT:
-                e = new ArrowEffect(this.view, this.view.context, this.view.msgType);
+                e = new MosaicEffect(this.view, this.view.context, this.view.msgType);
                 break;
             default:
                 return null;
@@ -265,8 +265,8 @@ class TouchHandler implements View.OnTouchListener {
         e.setThickness(config.getStrokeWidth());
         e.setColor(config.getColor());
         e.setAlpha(config.getAlpha());
-        if (e instanceof ArrowEffect) {
-            ((ArrowEffect) e).startStroke(this.downX, this.downY);
+        if (e instanceof MosaicEffect) {
+            ((MosaicEffect) e).startStroke(this.downX, this.downY);
             return e;
         }
         // Start and end both on the down point; extend moves the end.
@@ -289,8 +289,8 @@ class TouchHandler implements View.OnTouchListener {
                     Math.abs(y - this.downY) - bounds.height());
         } else if (this.drawing instanceof Brush) {
             ((Brush) this.drawing).addPoint(x, y);
-        } else if (this.drawing instanceof ArrowEffect) {
-            ((ArrowEffect) this.drawing).addPoint(x, y);
+        } else if (this.drawing instanceof MosaicEffect) {
+            ((MosaicEffect) this.drawing).addPoint(x, y);
         }
         this.endX = x;
         this.endY = y;

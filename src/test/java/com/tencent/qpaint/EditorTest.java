@@ -20,9 +20,9 @@ import android.widget.EditText;
 
 import com.photomark.paint.jing.R;
 import com.tencent.qpaint.element.Arrow;
-import com.tencent.qpaint.element.ArrowEffect;
 import com.tencent.qpaint.element.BaseShape;
 import com.tencent.qpaint.element.Brush;
+import com.tencent.qpaint.element.MosaicEffect;
 import com.tencent.qpaint.element.ShapeItem;
 import com.tencent.qpaint.element.ShapeType;
 import com.tencent.qpaint.element.TextItem;
@@ -496,7 +496,7 @@ public class EditorTest {
     @Test
     public void paintLayerDrawsMosaicsUnderAndFindsTheTopmostOtherShape() {
         PaintLayer layer = new PaintLayer();
-        ArrowEffect mosaic = new ArrowEffect(view, activity, BaseShape.TYPE_MOSAIC_RECT);
+        MosaicEffect mosaic = new MosaicEffect(view, activity, BaseShape.TYPE_MOSAIC_RECT);
         mosaic.startStroke(0, 0);
         mosaic.addPoint(300, 300);
         ShapeItem lower = shape(50, 50, 150, 150);

@@ -211,12 +211,12 @@ public class ElementsTest {
         return n;
     }
 
-    private Bitmap render(ArrowEffect... mosaics) {
+    private Bitmap render(MosaicEffect... mosaics) {
         Bitmap out = Bitmap.createBitmap(192, 192, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(out);
         canvas.drawBitmap(HistoryManager.getInstance().currentBitmap().bitmap,
                 HistoryManager.getInstance().currentBitmap().matrix, null);
-        for (ArrowEffect mosaic : mosaics) {
+        for (MosaicEffect mosaic : mosaics) {
             mosaic.draw(canvas);
         }
         return out;
@@ -230,10 +230,10 @@ public class ElementsTest {
     public void mosaicPixelatesThePictureOfTheCurrentStateUnderItsStrokeOrRect() {
         // the view fits the picture after it was recorded: the mosaic follows the matrix
         view.getPicInfo().scale(2, 0, 0);
-        ArrowEffect rect = new ArrowEffect(view, activity, BaseShape.TYPE_MOSAIC_RECT);
+        MosaicEffect rect = new MosaicEffect(view, activity, BaseShape.TYPE_MOSAIC_RECT);
         rect.startStroke(96, 192);
         rect.addPoint(0, 0);
-        ArrowEffect stroke = new ArrowEffect(view, activity, BaseShape.TYPE_MOSAIC_DOODLE);
+        MosaicEffect stroke = new MosaicEffect(view, activity, BaseShape.TYPE_MOSAIC_DOODLE);
         stroke.setThickness(8);
         stroke.startStroke(140, 40);
         stroke.addPoint(140, 160);

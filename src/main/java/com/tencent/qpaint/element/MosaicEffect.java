@@ -18,7 +18,7 @@ import com.tencent.qpaint.QPaintView;
  * whenever the picture state changes. PaintLayer keeps mosaics in strokes, under every other
  * element; they are never found, selected or removed.
  */
-public class ArrowEffect extends BaseShape {
+public class MosaicEffect extends BaseShape {
 
 	// blocks along the longer side of the picture
 	static final int BLOCKS = 48;
@@ -31,7 +31,7 @@ public class ArrowEffect extends BaseShape {
 	private RectF area = new RectF();
 	private float startX, startY;
 
-	public ArrowEffect(QPaintView view, Context context, int type) {
+	public MosaicEffect(QPaintView view, Context context, int type) {
 		super(view, context);
 		this.rect = type == TYPE_MOSAIC_RECT;
 		if (rect) {
