@@ -801,7 +801,7 @@ public class QPaintView extends GLSurfaceView {
                 return;
             }
 
-            // Arrows are never left selected after being added; a wrapper selects its inner effect
+            // Mosaics are never left selected after being added; a wrapper selects its inner effect
             // instead of itself.
             if (currentEffect instanceof MosaicEffect) {
                 selectedEffect = null;
